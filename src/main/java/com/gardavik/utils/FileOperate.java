@@ -1,0 +1,113 @@
+package com.gardavik.utils;
+
+import com.gardavik.live.LiveLog;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+
+/**
+ * Static file helpers; failures are printed or logged rather than thrown.
+ */
+public class FileOperate {
+	public static final String TAG = "FileOperate";
+
+	// 获取本地playList
+	public static String getLocalPlayList(String path) {
+		// Reads the whole file in 1023-byte chunks, decoding each with the default charset.
+		// Returns null on any error.
+		try {
+			long[] cl = new long[1];
+
+			String ret = new String();
+			DataInputStream dis = new DataInputStream(new FileInputStream(path));
+
+			cl[0] = new File(path).length();
+
+			byte[] buffer = new byte[1023];
+			int i = dis.read(buffer);// 返回的是读出字节的个数
+			while (i > 0) {
+				ret += new String(buffer, 0, i);
+				i = dis.read(buffer);
+			}
+			dis.close();
+			return ret;
+		} catch (Exception e) {
+			e.printStackTrace();
+			LiveLog.logError(TAG, "Get exception: "+ e.toString());
+		}
+		return null;
+	}
+
+	/**
+	 * Empties the folder, then deletes the folder itself; failures are printed only.
+	 */
+	public static void delFolder(String folderPath) {
+		LiveLog.logDebug(TAG, "begin to delete folder:"+folderPath);
+		try {
+			delAllFile(folderPath); // 删除完里面所有内容
+			String filePath = folderPath.toString();
+			java.io.File myFilePath = new java.io.File(filePath);
+			myFilePath.delete(); // 删除空文件夹
+		} catch (Exception e) {
+			System.out.println("删除文件夹操作出错");
+			e.printStackTrace();
+		}
+	}
+
+	// 删除指定文件夹下所有文件
+	// param path 文件夹完整绝对路径
+	public static boolean delAllFile(String path) {
+		// Returns true only if at least one subdirectory was found. A missing path, a
+		// non-directory, or plain files alone give false.
+		boolean flag = false;
+		File file = new File(path);
+		if (!file.exists()) {
+			return flag;
+		}
+		if (!file.isDirectory()) {
+			return flag;
+		}
+		String[] tempList = file.list();
+		File temp = null;
+		for (int i = 0; i < tempList.length; i++) {
+			if (path.endsWith(File.separator)) {
+				temp = new File(path + tempList[i]);
+			} else {
+				temp = new File(path + File.separator + tempList[i]);
+			}
+			if (temp.isFile()) {
+				temp.delete();
+			}
+			if (temp.isDirectory()) {
+				// Subdirectories are emptied, then removed through delFolder, which empties them
+				// once more before deleting.
+				delAllFile(path + "/" + tempList[i]);// 先删除文件夹里面的文件
+				delFolder(path + "/" + tempList[i]);// 再删除空文件夹
+				flag = true;
+			}
+		}
+		return flag;
+	}
+	
+	// 通过FileChannel复制文件
+	public static void copyFile(File in, File out) throws IOException {
+		try {
+			FileInputStream fis = new FileInputStream(in);
+			FileOutputStream fos = new FileOutputStream(out);
+			FileChannel fcin = fis.getChannel();
+			FileChannel fcout = fos.getChannel();
+			fcin.transferTo(0, fcin.size(), fcout);
+			fcin.close();
+			fcout.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+}
