@@ -59,6 +59,7 @@ public class LiveApi {
 	public LiveApi(Context ctx, BaseApi baseApi, int SEPARATOR_WIDTH) {
 		this.baseApi = baseApi;
 		mControl = new LiveControl(ctx, SEPARATOR_WIDTH);
+		mControl.setHelper(new DefaultConfigureHelper(ctx));
 		
 		MobileConfigBeanClient.init(ctx);
 	}
