@@ -10,7 +10,8 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.protocol.HTTP;
 
 /**
@@ -18,8 +19,13 @@ import org.apache.http.protocol.HTTP;
  * threads at once. An app hands an instance to LiveApi.getInstance.
  */
 public class BaseApi {
-	private static final HttpClient client = HttpClientBuilder.create()
-			.setMaxConnPerRoute(20).setMaxConnTotal(40).build();
+	private static final HttpClient client;
+	static {
+		PoolingClientConnectionManager connections = new PoolingClientConnectionManager();
+		connections.setDefaultMaxPerRoute(20);
+		connections.setMaxTotal(40);
+		client = new DefaultHttpClient(connections);
+	}
 
 	/**
 	 * The caller consumes the response's entity, which frees the connection.
