@@ -156,7 +156,7 @@ public class LiveApi {
 									String imgUrl=data.getString("image");
 									if (rtspUrl!=null){
 										if (m3u8Url!=null && !m3u8Url.startsWith("http://")){
-											m3u8Url="http://"+((String)ConfigureHelper.getObjectValue(21))+m3u8Url;
+											m3u8Url=((String)ConfigureHelper.getObjectValue(21))+m3u8Url;
 										}
 										if (imgUrl!=null && !imgUrl.startsWith("http://")){
 											imgUrl=((HttpHost)ConfigureHelper.getObjectValue(7))+imgUrl;

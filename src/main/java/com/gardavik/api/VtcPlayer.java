@@ -3,6 +3,7 @@ package com.gardavik.api;
 import android.content.Context;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.view.ViewManager;
 
@@ -152,17 +153,26 @@ public class VtcPlayer implements StreamListener {
 				ViewGroup.LayoutParams.MATCH_PARENT);
 		// The surface fills the parent, and playback starts only after it has been added.
 		v.addView(mp.getSurfaceView(), lp);
+		telephony().listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 		mp.onStart();
 	}
 
 	public void detach() {
 		// Playback stops even if attach was never called. The surface is removed only when a
-		// parent is held.
+		// parent is held; it is taken before onStop, which drops it.
+		SurfaceView view = mp.getSurfaceView();
+		if (view != null)
+			telephony().listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		mp.onStop();
 		if (parent != null) {
-			parent.removeView(mp.getSurfaceView());
+			parent.removeView(view);
 			parent = null;
 		}
+	}
+
+	private TelephonyManager telephony() {
+		return (TelephonyManager) mp.getSurfaceView().getContext()
+				.getSystemService(Context.TELEPHONY_SERVICE);
 	}
 
 	public void setAEC(boolean on) {
@@ -197,6 +207,7 @@ public class VtcPlayer implements StreamListener {
 
 	/**
 	 * Pauses only while ringing and playing. Resumes on idle or off-hook whenever not playing.
+	 * Listens to the call state while the player is attached.
 	 */
 	PhoneStateListener phoneStateListener = new PhoneStateListener() {
 		@Override

@@ -451,6 +451,7 @@ public class MediaPlayer {
 			}
 			
 			LiveLog.logDebug(TAG, "Start to play video : " + fileName);
+			calcDuration(fileName);
 		}
 		
 		// http mp4 urls are played through the cache

@@ -222,7 +222,7 @@ public class Provider {
 	
 
 	private void stop() {
-		moreThanFourSatellitesFlag = networkbinded = false;
+		moreThanFourSatellitesFlag = networkbinded = gpsbinded = false;
 		locationManager.removeGpsStatusListener(statusListener);
 		locationManager.removeUpdates(mLocationListener);
 	}
