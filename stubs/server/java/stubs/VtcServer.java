@@ -364,8 +364,8 @@ public class VtcServer {
 			if (latitude >= (Double) region[0] && longitude >= (Double) region[1]
 					&& latitude <= (Double) region[2] && longitude <= (Double) region[3]) {
 				results.put(new JSONObject().put("address_components", new JSONArray()
-						.put(component((String) region[4], "country"))
-						.put(component((String) region[5], "administrative_area_level_1"))));
+						.put(component((String) region[5], "administrative_area_level_1"))
+						.put(component((String) region[4], "country"))));
 				results.put(new JSONObject().put("address_components",
 						new JSONArray().put(component((String) region[4], "country"))));
 				break;

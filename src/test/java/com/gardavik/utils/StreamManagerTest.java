@@ -1,0 +1,195 @@
+package com.gardavik.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.gardavik.HostTest;
+import com.gardavik.api.DefaultConfigureHelper;
+import com.gardavik.bean.PerformanceValue;
+import com.gardavik.operate.MICOperator;
+import com.gardavik.operate.MediaOperator;
+import com.gardavik.operate.Operate;
+import com.gardavik.operate.PictureOperator;
+import com.gardavik.stream.ActiveStream;
+import com.gardavik.stream.AutoUploadPictureStream;
+import com.gardavik.stream.LocalStream;
+import com.gardavik.stream.PasiveStream;
+import com.gardavik.stream.PictureStream;
+import com.gardavik.stream.ReceivedStream;
+import com.gardavik.stream.Stream;
+import com.gardavik.stream.StreamListener;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.Test;
+
+import stubs.VtcServer;
+
+public class StreamManagerTest extends HostTest {
+
+	/** What an app's own StreamManager is handed. */
+	static class AppManager extends StreamManager {
+		final List<String> calls = new ArrayList<String>();
+		PasiveStream pasive;
+		Operate operator;
+
+		AppManager(Context context) {
+			super(context);
+			instance = this;
+			setHelper(new DefaultConfigureHelper(context));
+		}
+
+		@Override
+		protected void startPlay(ReceivedStream ins, PasiveStream pss) {
+			calls.add("play " + ins.getAuthor());
+			pasive = pss;
+		}
+
+		@Override
+		protected void startCall(ReceivedStream ins, PasiveStream pss, Operate op) {
+			calls.add("call " + op.getClass().getSimpleName());
+			pasive = pss;
+			operator = op;
+		}
+
+		@Override
+		protected void promptCheck(ReceivedStream outstream) {
+			calls.add("prompt " + outstream.getAuthor());
+		}
+	}
+
+	/** Records every notice as "<kind> <result>". */
+	static class Recorder extends Listener {
+		final List<String> notices = new java.util.concurrent.CopyOnWriteArrayList<String>();
+		final List<Stream> streams = new java.util.concurrent.CopyOnWriteArrayList<Stream>();
+
+		public void onStart(Stream stream, StreamRes res) { notices.add("start " + res); }
+		public void onStop(Stream stream, StreamRes res) { notices.add("stop " + res); streams.add(stream); }
+		public void onPictureReady(Stream stream, StreamRes res) { notices.add("picture " + res); streams.add(stream); }
+	}
+
+	private static ReceivedStream received(String author, int out, int in) {
+		ReceivedStream stream = new ReceivedStream();
+		stream.setAuthor(author);
+		stream.setOutMediaType(out);
+		stream.setInMediaType(in);
+		return stream;
+	}
+
+	@Test
+	public void outgoingCallEncodesOnAcceptAndStopsWhenAllDeny() throws Exception {
+		sdk(0);
+		createSurface(StreamManager.getInstance().getCp());
+		Recorder recorder = new Recorder();
+		StreamManager.getInstance().addListener(recorder);
+		ActiveStream call = new ActiveStream();
+		call.setFriends(new Vector<String>(Arrays.asList("bob", "carol")));
+		StreamManager.getInstance().start(new MediaOperator(), call);
+		waitFor(() -> server.lastVideoOf(USER) != null && server.lastVideoOf(USER).rung.size() == 2);
+		assertEquals("VC", server.lastVideoOf(USER).field("calltype"));
+		assertTrue(recorder.notices.isEmpty());
+
+		StreamManager.getInstance().dealLiveAck("bob", "accept");
+		assertEquals(List.of("start SUCCEED"), recorder.notices);
+		StreamManager.getInstance().dealLiveAck("bob", "denied");
+		StreamManager.getInstance().dealLiveAck("carol", "denied");
+		assertEquals(List.of("start SUCCEED", "stop SUCCEED"), recorder.notices);
+		VtcServer.Video video = server.lastVideoOf(USER);
+		waitFor(() -> !video.live && video.channelStopped);
+	}
+
+	@Test
+	public void answeringSideHandsAPasiveStreamToTheAppsManager() {
+		sdk(0);
+		AppManager manager = new AppManager(activity);
+		ReceivedStream ins = received("bob", 3, 1);
+		manager.dealActiveCallIn(ins);
+		assertEquals(List.of("play bob"), manager.calls);
+		assertEquals(3 << 2 | 1, manager.pasive.getSessionType());
+	}
+
+	@Test
+	public void dealsWithIncomingStreamsByTheirContentAndTheLocalStream() throws Exception {
+		sdk(0);
+		AppManager manager = new AppManager(activity);
+		manager.dealActiveCallIn(received("a", 1, 1));
+		manager.dealActiveCallIn(received("b", 3, 3));
+		manager.dealActiveCallIn(received("c", 3, 2));
+		assertEquals(List.of("call MICOperator", "call MediaOperator"), manager.calls);
+		assertTrue(manager.operator instanceof MediaOperator);
+
+		manager.calls.clear();
+		final List<ReceivedStream> played = new ArrayList<ReceivedStream>();
+		manager.addrListener(played::add);
+		manager.dealLiveVideo(received("d", 3, 0), "VC"); // no local stream: only kept
+		manager.dealLiveVideo(received("e", 3, 0), "DT");
+		manager.dealLiveVideo(received("f", 3, 1), "VC");
+		assertEquals(List.of("prompt e", "prompt f"), manager.calls);
+		assertTrue(played.isEmpty());
+		manager.dealLiveAck("f", "accept"); // nothing to answer without a local stream
+
+		// busy: a live stream runs, so a new one is denied at the server
+		Recorder recorder = new Recorder();
+		manager.addListener(recorder);
+		createSurface(manager.getCp());
+		ActiveStream call = new ActiveStream();
+		call.setFriends(new Vector<String>(Arrays.asList("g")));
+		manager.start(new MediaOperator(), call);
+		VtcServer.Video carols = server.startLiveOf("carol", "Bridge");
+		ReceivedStream incoming = received("carol", 3, 1);
+		incoming.setRtspURL(carols.rtspUrl());
+		manager.dealLiveVideo(incoming, "DT");
+		waitFor(() -> carols.acks.contains(USER + " denied"));
+		assertEquals(List.of("prompt e", "prompt f"), manager.calls);
+
+		// the other side stopping the channel counts as its denial: the last one stops the call
+		waitFor(() -> server.lastVideoOf(USER) != null && server.lastVideoOf(USER).rung.size() == 1);
+		manager.dealChannelStop("g");
+		assertEquals(List.of("stop SUCCEED"), recorder.notices);
+		assertSame(call, recorder.streams.get(0));
+		waitFor(() -> server.lastVideoOf(USER).channelStopped);
+	}
+
+	@Test
+	public void takesAStillPicture() throws Exception {
+		sdk(0);
+		createSurface(StreamManager.getInstance().getCp());
+		Recorder recorder = new Recorder();
+		StreamManager.getInstance().addListener(recorder);
+		PictureStream picture = new PictureStream();
+		StreamManager.getInstance().start(new PictureOperator(), picture);
+		assertEquals(List.of("picture null"), recorder.notices);
+		assertNotNull(picture.getPic());
+
+		recorder.notices.clear();
+		AutoUploadPictureStream upload = new AutoUploadPictureStream();
+		StreamManager.getInstance().start(new PictureOperator(), upload);
+		waitFor(() -> recorder.notices.size() == 2);
+		assertEquals(List.of("picture null", "stop null"), recorder.notices);
+		assertSame(upload, recorder.streams.get(2));
+	}
+
+	@Test
+	public void reportsPerformanceFigures() throws Exception {
+		sdk(0);
+		createSurface(StreamManager.getInstance().getCp());
+		LocalStream stream = new LocalStream();
+		StreamManager.getInstance().start(new MediaOperator(), stream);
+		frames(3);
+		waitFor(() -> stream.getPerformanceValue().getTotalFrameCount() == 3);
+		PerformanceValue pv = stream.getPerformanceValue();
+		assertTrue(pv.getUploadSpeed() > 0);
+		assertTrue(pv.getCpuTime() > 0);
+		assertTrue(pv.getProcessTime() > 0);
+		StreamManager.getInstance().stop();
+		assertNull(StreamManager.getInstance().localStream);
+	}
+}
