@@ -107,6 +107,14 @@ public abstract class HostTest {
 		return broadcast;
 	}
 
+	/** A live broadcast from the phone camera to the friends, started with START_SUCCESS. */
+	protected LiveBroadcast startedLive(String... friends) throws InterruptedException {
+		LiveBroadcast broadcast = broadcast(LiveBroadcast.LIVING, friends);
+		broadcast.start();
+		waitFor(() -> messages.contains("START_SUCCESS"));
+		return broadcast;
+	}
+
 	/** The host creates and sizes the view's surface. */
 	protected static void createSurface(SurfaceView view) {
 		SurfaceHolder holder = view.getHolder();

@@ -63,9 +63,7 @@ public class LiveApiTest extends HostTest {
 	@Test
 	public void incomingLiveVideoIsHandedToTheListenerAndStoredByAuthor() throws Exception {
 		LiveApi api = sdk(0);
-		LiveBroadcast broadcast = broadcast(LiveBroadcast.LIVING, "bob");
-		broadcast.start();
-		waitFor(() -> messages.contains("START_SUCCESS"));
+		LiveBroadcast broadcast = startedLive("bob");
 		final List<ReceivedStream> played = new ArrayList<ReceivedStream>();
 		StreamManager.getInstance().addrListener(played::add);
 		VtcServer.Video bobs = server.startLiveOf("bob", "Square");
@@ -84,9 +82,7 @@ public class LiveApiTest extends HostTest {
 	@Test
 	public void calleeAnswerReachesTheListeners() throws Exception {
 		LiveApi api = sdk(0);
-		LiveBroadcast broadcast = broadcast(LiveBroadcast.LIVING, "bob");
-		broadcast.start();
-		waitFor(() -> messages.contains("START_SUCCESS"));
+		LiveBroadcast broadcast = startedLive("bob");
 		final List<String> acks = new ArrayList<String>();
 		StreamManager.getInstance().addListener(new Listener() {
 			@Override

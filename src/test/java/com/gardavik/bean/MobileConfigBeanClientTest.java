@@ -17,7 +17,10 @@ public class MobileConfigBeanClientTest extends HostTest {
 	/** Settings for a device of this many cores and maximum CPU frequency (kHz). */
 	private MobileConfigBeanClient device(int cores, long frequency) {
 		sdk(0);
-		MobileConfigBeanClient cfg = MobileConfigBeanClient.getInstance();
+		return device(MobileConfigBeanClient.getInstance(), cores, frequency);
+	}
+
+	private static MobileConfigBeanClient device(MobileConfigBeanClient cfg, int cores, long frequency) {
 		ReflectionHelpers.setField(cfg, "core_num", cores);
 		ReflectionHelpers.setField(cfg, "cpu_frequency", frequency);
 		return cfg;
@@ -54,13 +57,11 @@ public class MobileConfigBeanClientTest extends HostTest {
 		assertEquals("crf=23:vbv-bufsize=256:vbv-maxrate=256", cfg.getH264_other());
 		assertEquals(25, cfg.getYuv_fps());
 
-		ReflectionHelpers.setField(cfg, "core_num", 2);
-		ReflectionHelpers.setField(cfg, "cpu_frequency", 1400000L);
+		device(cfg, 2, 1400000);
 		init(cfg, 1, "1", 320, 240);
 		assertEquals("veryfast", cfg.getH264_preset());
 
-		ReflectionHelpers.setField(cfg, "core_num", 4);
-		ReflectionHelpers.setField(cfg, "cpu_frequency", 1600000L);
+		device(cfg, 4, 1600000);
 		init(cfg, 1, "1", 320, 240);
 		assertEquals("faster", cfg.getH264_preset());
 		assertEquals(256, cfg.getH264_bitrate());
@@ -71,13 +72,12 @@ public class MobileConfigBeanClientTest extends HostTest {
 		assertEquals("veryfast", cfg.getH264_preset());
 		assertEquals(1024, cfg.getH264_bitrate());
 
-		ReflectionHelpers.setField(cfg, "core_num", 2);
+		device(cfg, 2, 1600000);
 		init(cfg, 2, "1", 320, 240);
 		assertEquals("faster", cfg.getH264_preset());
 		assertEquals(10, cfg.getYuv_fps());
 		// three cores match no communication table: the settings stay
-		ReflectionHelpers.setField(cfg, "core_num", 3);
-		ReflectionHelpers.setField(cfg, "cpu_frequency", 1000000L);
+		device(cfg, 3, 1000000);
 		init(cfg, 2, "1", 320, 240);
 		assertEquals("faster", cfg.getH264_preset());
 	}

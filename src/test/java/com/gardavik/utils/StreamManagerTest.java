@@ -2,7 +2,7 @@ package com.gardavik.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -190,6 +190,6 @@ public class StreamManagerTest extends HostTest {
 		assertTrue(pv.getCpuTime() > 0);
 		assertTrue(pv.getProcessTime() > 0);
 		StreamManager.getInstance().stop();
-		assertNull(StreamManager.getInstance().localStream);
+		assertFalse(StreamManager.getInstance().isRecording());
 	}
 }

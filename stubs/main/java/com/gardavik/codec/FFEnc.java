@@ -24,9 +24,9 @@ public class FFEnc {
 	private int rotation;
 	private final Set<Integer> hiddenCameras = new HashSet<Integer>();
 
-	private long startTime = -1;
-	private long clockStoppedAt = -1;
-	private long stoppedTotal = 0;
+	/** The recording's timeline; null while no encoder runs. */
+	private VtcTimeStamp clock;
+	private long startTime;
 	private int frames;
 	private long bytes;
 
@@ -53,9 +53,9 @@ public class FFEnc {
 
 	private void start(int rotation) {
 		this.rotation = rotation;
+		clock = new VtcTimeStamp();
+		clock.start();
 		startTime = System.currentTimeMillis();
-		clockStoppedAt = -1;
-		stoppedTotal = 0;
 		frames = 0;
 		bytes = 0;
 	}
@@ -67,32 +67,29 @@ public class FFEnc {
 
 	/** Stops the recording clock (pause). */
 	public synchronized void startClock() {
-		if (clockStoppedAt < 0)
-			clockStoppedAt = System.currentTimeMillis();
+		if (clock != null)
+			clock.pause();
 	}
 
 	/** Runs the recording clock again (resume). */
 	public synchronized void stopClock() {
-		if (clockStoppedAt >= 0) {
-			stoppedTotal += System.currentTimeMillis() - clockStoppedAt;
-			clockStoppedAt = -1;
-		}
+		if (clock != null)
+			clock.resume();
 	}
 
 	/** Returns the recorded milliseconds: start to stop, less the paused spans. */
 	public synchronized int stopEncoder() {
-		if (startTime < 0)
+		if (clock == null)
 			return 0;
-		stopClock();
-		int recorded = (int) (System.currentTimeMillis() - startTime - stoppedTotal);
-		startTime = -1;
+		int recorded = (int) clock.getTime();
+		clock = null;
 		rendering = false;
 		return recorded;
 	}
 
 	/** Bytes handed per second since the encoder started. */
 	public synchronized double getUploadSpeed() {
-		if (startTime < 0)
+		if (clock == null)
 			return 0;
 		long elapsed = Math.max(1, System.currentTimeMillis() - startTime);
 		return bytes * 1000.0 / elapsed;
