@@ -62,8 +62,7 @@ public class VtcServer {
 		}
 
 		public String field(String name) {
-			List<String> values = start.get(name);
-			return values == null ? null : values.get(0);
+			return first(start, name);
 		}
 
 		public String url() {

@@ -84,12 +84,18 @@ public class StreamManagerTest extends HostTest {
 		return stream;
 	}
 
-	@Test
-	public void outgoingCallEncodesOnAcceptAndStopsWhenAllDeny() throws Exception {
+	/** The SDK started with the camera's surface created, and a recorder of its notices. */
+	private Recorder cameraReady() {
 		sdk(0);
 		createSurface(StreamManager.getInstance().getCp());
 		Recorder recorder = new Recorder();
 		StreamManager.getInstance().addListener(recorder);
+		return recorder;
+	}
+
+	@Test
+	public void outgoingCallEncodesOnAcceptAndStopsWhenAllDeny() throws Exception {
+		Recorder recorder = cameraReady();
 		ActiveStream call = new ActiveStream();
 		call.setFriends(new Vector<String>(Arrays.asList("bob", "carol")));
 		StreamManager.getInstance().start(new MediaOperator(), call);
@@ -160,10 +166,7 @@ public class StreamManagerTest extends HostTest {
 
 	@Test
 	public void takesAStillPicture() throws Exception {
-		sdk(0);
-		createSurface(StreamManager.getInstance().getCp());
-		Recorder recorder = new Recorder();
-		StreamManager.getInstance().addListener(recorder);
+		Recorder recorder = cameraReady();
 		PictureStream picture = new PictureStream();
 		StreamManager.getInstance().start(new PictureOperator(), picture);
 		assertEquals(List.of("picture null"), recorder.notices);
