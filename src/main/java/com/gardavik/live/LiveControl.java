@@ -2,6 +2,7 @@ package com.gardavik.live;
 
 import android.content.Context;
 
+import com.gardavik.operate.MICOperator;
 import com.gardavik.operate.Operate;
 import com.gardavik.stream.PasiveStream;
 import com.gardavik.stream.ReceivedStream;
@@ -20,19 +21,30 @@ public class LiveControl extends StreamManager{
 		instance=this;
 	}
 		
+	/**
+	 * The caller sends video and asks for voice back, so the answer carries the microphone only.
+	 */
 	@Override
 	protected void startPlay(ReceivedStream rstream,PasiveStream ps){
+		start(new MICOperator(), ps);
 	}
 	
 	@Override
 	protected void startCall(ReceivedStream rstream,
 			PasiveStream ps,
 			Operate op) {
+		start(op, ps);
 	}
 
+	/**
+	 * The app's RemoteStreamListener asks its user, then plays the stream with VtcPlayer and
+	 * answers a call with dealActiveCallIn.
+	 */
 	@Override
 	protected void promptCheck(ReceivedStream rstream) {
-		
+		if (rListener != null) {
+			rListener.onPlay(rstream);
+		}
 	}
 	
 

@@ -1,5 +1,7 @@
 package com.gardavik.operate;
 
+import com.gardavik.bean.PerformanceValue;
+
 public class AudioOperator extends VideoOperator {
 	
 	
@@ -21,6 +23,11 @@ public class AudioOperator extends VideoOperator {
 	@Override
 	public void pause(boolean b) {
 		audio.pause(b);
+	}
+
+	@Override
+	public void initPerformance(PerformanceValue pv) {
+		audio.initPerformance(pv);
 	}
 	
 	@Override

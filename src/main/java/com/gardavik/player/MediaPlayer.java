@@ -99,7 +99,7 @@ public class MediaPlayer {
 	private SurfaceView 		mSurfaceView = null;
 	private Surface				mSurface;
 	private SurfaceHolder 		surfaceHolder = null;
-	private boolean				surfaceAvailable = false;
+	private volatile boolean	surfaceAvailable = false;
 	private int					fsWidth = 0;
 	private int					fsHeight = 0;
 	private int					originWidth = 352;

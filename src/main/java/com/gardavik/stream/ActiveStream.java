@@ -29,9 +29,10 @@ public class ActiveStream extends CommunicationStream
 	 */
 	@Override
 	public void accepted(String userId) {
-		// Encoding begins only on acceptance, because startMessageSended does nothing for this
-		// call type.
-		startEncoder();
+		// Encoding begins only on the first acceptance, because startMessageSended does nothing
+		// for this call type.
+		if (ffenc == null)
+			startEncoder();
 	}
 	
 	/**

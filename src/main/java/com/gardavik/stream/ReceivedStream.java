@@ -22,7 +22,7 @@ import org.apache.http.util.EntityUtils;
 
 /**
  * Incoming call stream. It tells the server whether the call was accepted, then asks the server to
- * play video VID.
+ * play the video whose id ends its rtspURL ("…cvid=ID").
  */
 public class ReceivedStream extends CommunicationStream {
 
@@ -60,17 +60,17 @@ public class ReceivedStream extends CommunicationStream {
         return true;
     }
 	/**
-	 * Posts video.videoId. It returns false on any exception and true otherwise, whatever the
-	 * status.
+	 * Posts video.videoId, the id at the end of rtspURL. It returns false on any exception and
+	 * true otherwise, whatever the status.
 	 */
 	public boolean sendPlay(){
 		String url = (String) ConfigureHelper.getObjectValue(11);
 		HttpPost post = new HttpPost(url);
 		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
-		NameValuePair livePath = new BasicNameValuePair("video.videoId",String.valueOf(VID));
-		pairs.add(livePath);
 		HttpResponse response = null;
 		try {
+			NameValuePair livePath = new BasicNameValuePair("video.videoId",rtspURL.substring(rtspURL.lastIndexOf("=") + 1));
+			pairs.add(livePath);
 			post.setEntity(new UrlEncodedFormEntity(pairs,HTTP.UTF_8));
 			response = BaseApi.execute(post);
 			if(response != null) {

@@ -78,14 +78,14 @@ public class CameraPreview extends SurfaceView implements
 	}
 
 	/**
-	 * Ignored while no camera is open; the operator is not even stored in that case.
+	 * The operator is kept even while no camera is open, so a deferred start runs once one is;
+	 * it gets the camera only when one is open.
 	 */
 	public void setCameraOp(AbstractOperator cameraOp) {
-		if (mCamera == null) {
-			return;
-		}
 		this.cameraOp = cameraOp;
-		cameraOp.setCamera(mCamera);
+		if (mCamera != null) {
+			cameraOp.setCamera(mCamera);
+		}
 	}
 
 	/**

@@ -75,8 +75,16 @@ public class LiveApiTest extends HostTest {
 		assertEquals(bobs.rtspUrl(), played.get(0).getRtspURL());
 		api.dealChannelStop("bob");
 		assertTrue(played.get(0).isStop());
+
+		// a directed video is denied while the broadcast runs, and handed to the app after it
+		assertTrue(api.dealLiveVideo("bob", "bob", "DT", bobs.rtspUrl(), bobs.url(), 3, "t"));
+		waitFor(() -> bobs.acks.contains(USER + " denied"));
+		assertEquals(1, played.size());
 		broadcast.stop();
 		waitFor(() -> server.getVideo(broadcast.getVid()).channelStopped);
+		assertTrue(api.dealLiveVideo("bob", "bob", "DT", bobs.rtspUrl(), bobs.url(), 3, "t"));
+		assertEquals(2, played.size());
+		assertEquals(bobs.rtspUrl(), played.get(1).getRtspURL());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import com.gardavik.bean.MobileConfigBeanClient;
 import com.gardavik.codec.FFEnc;
 import com.gardavik.operate.AudioOperator;
 import com.gardavik.stream.LiveUVCStream;
+import com.gardavik.stream.LocalStream;
 import com.gardavik.stream.Stream;
 import com.gardavik.stream.StreamListener;
 import com.gardavik.utils.CameraPreview;
@@ -39,12 +40,15 @@ public class LiveBroadcastTest extends HostTest {
 	@Test
 	public void recordsLocallyFromThePhoneCamera() throws Exception {
 		sdk(0);
-		LiveBroadcast broadcast = broadcast(LiveBroadcast.LOCAL);
+		LiveBroadcast broadcast = new LiveBroadcast(activity, handler, LiveBroadcast.LOCAL, null);
+		broadcast.attach(layout);
 		broadcast.setTitle("Lake");
 		broadcast.setDescription("Morning");
 		long started = System.currentTimeMillis();
 		broadcast.start();
 		waitFor(() -> messages.contains("START_SUCCESS"));
+		// as on a device, the surface is created only after layout
+		createSurface(StreamManager.getInstance().getCp());
 		frames(2);
 		Thread.sleep(300);
 		broadcast.pause();
@@ -75,7 +79,9 @@ public class LiveBroadcastTest extends HostTest {
 		broadcast.start();
 		waitFor(() -> messages.contains("START_SUCCESS"));
 
-		FFEnc encoder = ((USBCameraPreview) StreamManager.getInstance().getCp()).getStream().getFfenc();
+		LocalStream stream = ((USBCameraPreview) StreamManager.getInstance().getCp()).getStream();
+		assertTrue(stream.getPerformanceValue().getCpuTime() > 0);
+		FFEnc encoder = stream.getFfenc();
 		assertTrue(encoder.isRendering());
 		assertSame(appView.getHolder(), encoder.getSurfaceHolder());
 		broadcast.hideUVCCamera(1);

@@ -59,7 +59,10 @@ public class VtcPlayerTest extends HostTest {
 
 		player.onPause();
 		waitFor(player::isPaused);
+		destroySurface(view);
 		assertTrue(player.onResume());
+		Thread.sleep(1000); // the surface comes back a while after the activity resumes
+		createSurface(view);
 		waitFor(() -> !player.isPaused());
 		assertFalse(player.onResume());
 
@@ -85,7 +88,7 @@ public class VtcPlayerTest extends HostTest {
 		String description = "{\"rtspURL\":\"" + video.rtspUrl() + "\",\"content\":7,\"URL\":\""
 				+ video.url() + "\"}";
 		VtcPlayer player = new VtcPlayer(activity, "bob", "bob", "t", description, PROGRESS_LAYOUT);
-		waitFor(() -> video.acks.contains(USER + " accept"));
+		waitFor(() -> video.acks.contains(USER + " accept") && video.plays > 0);
 		attach(player);
 		waitFor(() -> !player.isPaused());
 		player.detach();

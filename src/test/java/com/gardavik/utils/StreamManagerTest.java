@@ -38,7 +38,6 @@ public class StreamManagerTest extends HostTest {
 	/** What an app's own StreamManager is handed. */
 	static class AppManager extends StreamManager {
 		final List<String> calls = new ArrayList<String>();
-		PasiveStream pasive;
 		Operate operator;
 
 		AppManager(Context context) {
@@ -50,13 +49,11 @@ public class StreamManagerTest extends HostTest {
 		@Override
 		protected void startPlay(ReceivedStream ins, PasiveStream pss) {
 			calls.add("play " + ins.getAuthor());
-			pasive = pss;
 		}
 
 		@Override
 		protected void startCall(ReceivedStream ins, PasiveStream pss, Operate op) {
 			calls.add("call " + op.getClass().getSimpleName());
-			pasive = pss;
 			operator = op;
 		}
 
@@ -104,6 +101,7 @@ public class StreamManagerTest extends HostTest {
 		assertTrue(recorder.notices.isEmpty());
 
 		StreamManager.getInstance().dealLiveAck("bob", "accept");
+		StreamManager.getInstance().dealLiveAck("carol", "accept");
 		assertEquals(List.of("start SUCCEED"), recorder.notices);
 		StreamManager.getInstance().dealLiveAck("bob", "denied");
 		StreamManager.getInstance().dealLiveAck("carol", "denied");
@@ -112,14 +110,40 @@ public class StreamManagerTest extends HostTest {
 		waitFor(() -> !video.live && video.channelStopped);
 	}
 
+	/** The caller's video rings the user, who answers it; returns the answering stream. */
+	private PasiveStream answer(String caller, int out, int in, List<Stream> answers) throws Exception {
+		VtcServer.Video callers = server.startLiveOf(caller, "Call");
+		ReceivedStream ins = received(caller, out, in);
+		ins.setRtspURL(callers.rtspUrl());
+		int before = answers.size();
+		StreamManager.getInstance().dealActiveCallIn(ins);
+		waitFor(() -> answers.size() > before);
+		assertEquals(List.of(USER + " accept"), callers.acks);
+		assertEquals(1, callers.plays);
+		PasiveStream answer = (PasiveStream) answers.get(before);
+		VtcServer.Video mine = server.getVideo(answer.getVID());
+		assertEquals("VA", mine.field("calltype"));
+		StreamManager.getInstance().stop();
+		waitFor(() -> !mine.live);
+		return answer;
+	}
+
 	@Test
-	public void answeringSideHandsAPasiveStreamToTheAppsManager() {
+	public void answeringSideStartsAPasiveStream() throws Exception {
 		sdk(0);
-		AppManager manager = new AppManager(activity);
-		ReceivedStream ins = received("bob", 3, 1);
-		manager.dealActiveCallIn(ins);
-		assertEquals(List.of("play bob"), manager.calls);
-		assertEquals(3 << 2 | 1, manager.pasive.getSessionType());
+		final List<Stream> answers = new java.util.concurrent.CopyOnWriteArrayList<Stream>();
+		StreamManager.getInstance().addListener(new Listener() {
+			@Override
+			public void onVidGet(Stream stream, String videoId) {
+				answers.add(stream);
+			}
+		});
+		// the caller sends video and asks for voice back
+		PasiveStream voice = answer("bob", 3, 1, answers);
+		assertEquals(3 << 2 | 1, voice.getSessionType());
+		assertTrue(voice.getOperator() instanceof MICOperator);
+		// a video call both ways
+		assertTrue(answer("carol", 3, 3, answers).getOperator() instanceof MediaOperator);
 	}
 
 	@Test
