@@ -2,8 +2,8 @@
  * REPLACEMENT for the VTC web server and the place-name (reverse-geocoding) service, which can't
  * be had here. A small working server, in memory, on 127.0.0.1 at a port chosen at start, for the
  * tests and the example. It serves what the SDK sends and reads: live operations, ring, live ack,
- * play, channel stop, mobile config, a user's live video, and place names from a small table of
- * regions. The SDK does not log in itself: the server is told at start which user its client is.
+ * play, channel stop, mobile config, a user's live video, picture upload, and place names from a
+ * small table of regions. The SDK does not log in itself: the server is told at start which user its client is.
  */
 package stubs;
 
@@ -99,6 +99,7 @@ public class VtcServer {
 	private int capacity = Integer.MAX_VALUE;
 	private int bandwidth = Integer.MAX_VALUE;
 	private final List<String> configRequests = new ArrayList<String>();
+	private final Map<String, List<Integer>> pictures = new HashMap<String, List<Integer>>();
 
 	/**
 	 * Starts at a free port, with clientUser as the logged-in user of its client.
@@ -157,6 +158,11 @@ public class VtcServer {
 		return newVideo(user, form);
 	}
 
+	/** The byte counts of the pictures the user uploaded, in order. */
+	public synchronized List<Integer> picturesOf(String user) {
+		return new ArrayList<Integer>(pictures.getOrDefault(user, Collections.<Integer>emptyList()));
+	}
+
 	public synchronized Video getVideo(int id) {
 		return videos.get(id);
 	}
@@ -207,18 +213,24 @@ public class VtcServer {
 		int status = 200;
 		try {
 			Map<String, List<String>> form = parse(exchange.getRequestURI().getRawQuery());
-			if ("POST".equals(exchange.getRequestMethod())) {
-				form.putAll(parse(readBody(exchange.getRequestBody())));
+			byte[] body = readBody(exchange.getRequestBody());
+			String type = exchange.getRequestHeaders().getFirst("Content-Type");
+			if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+				form.putAll(parse(new String(body, StandardCharsets.UTF_8)));
 			}
 			String address = exchange.getRemoteAddress().getAddress().getHostAddress();
 			String path = exchange.getRequestURI().getPath();
 			synchronized (this) {
-				answer = route(path, form, address, exchange.getRequestURI().getRawQuery());
+				answer = "/uploadPicture.do".equals(path) ? uploadPicture(body)
+						: route(path, form, address, exchange.getRequestURI().getRawQuery());
 			}
 			if (answer == null) {
 				status = 404;
 				answer = "not found";
 			}
+		} catch (SecurityException e) {
+			status = 403;
+			answer = e.getMessage();
 		} catch (RuntimeException | JSONException e) {
 			status = 500;
 			answer = "SERVERERR";
@@ -337,6 +349,13 @@ public class VtcServer {
 		return "OK";
 	}
 
+	private String uploadPicture(byte[] picture) {
+		if (clientUser == null)
+			throw new SecurityException("login required");
+		pictures.computeIfAbsent(clientUser, k -> new ArrayList<Integer>()).add(picture.length);
+		return "OK";
+	}
+
 	private String mobileConfig(Map<String, List<String>> form) {
 		String model = first(form, "mobile.model");
 		configRequests.add(model);
@@ -405,12 +424,12 @@ public class VtcServer {
 		return form;
 	}
 
-	private static String readBody(InputStream in) throws IOException {
+	private static byte[] readBody(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		for (int n; (n = in.read(buffer)) > 0;) {
 			out.write(buffer, 0, n);
 		}
-		return out.toString(StandardCharsets.UTF_8);
+		return out.toByteArray();
 	}
 }

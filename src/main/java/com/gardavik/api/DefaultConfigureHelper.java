@@ -12,7 +12,7 @@ import org.apache.http.HttpHost;
 /**
  * Configuration from the app's default shared preferences: the web server is
  * "serverIP_title":"serverPort_title", and the URLs of the live, ack, broadcast, channel-stop,
- * play and mobile-config services lie under it.
+ * play, mobile-config and picture-upload services lie under it.
  */
 public class DefaultConfigureHelper extends ConfigureHelper {
 	public static final String SERVER_IP = "serverIP_title";
@@ -66,6 +66,8 @@ public class DefaultConfigureHelper extends ConfigureHelper {
 			return baseUrl() + "play.do";
 		case 12:
 			return baseUrl() + "mobileConfig.do";
+		case 13:
+			return baseUrl() + "uploadPicture.do";
 		case 14:
 			return HEARTBEAT_INTERVAL;
 		case 17:

@@ -17,19 +17,18 @@ public class AutoUploadPictureStream extends PictureStream
 	public StreamRes dealPicture() 
 	{
 		save();
-		// The background step does no work; the upload and the stop notice both run in
-		// onPostExecute on the UI thread.
+		// The upload runs in the background step, and its result reaches the stop notice on the
+		// UI thread.
 		new AsyncTask<String, String, StreamRes>()
 				{
 					@Override
 					protected StreamRes doInBackground(String... params) 
 					{
-						return null;
+						return upload() ? StreamRes.SUCCEED : StreamRes.NETWORKERROR;
 					}
 			    	
 			    	protected void onPostExecute(StreamRes res)
 			    	{        
-			    		upload();
 				    	manager.noticeOnStop(AutoUploadPictureStream.this, res);
 			    	}			    		
 				}.execute();

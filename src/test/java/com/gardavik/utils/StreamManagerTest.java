@@ -1,12 +1,13 @@
 package com.gardavik.utils;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Environment;
 
 import com.gardavik.HostTest;
 import com.gardavik.api.DefaultConfigureHelper;
@@ -24,12 +25,15 @@ import com.gardavik.stream.ReceivedStream;
 import com.gardavik.stream.Stream;
 import com.gardavik.stream.StreamListener;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.VtcServer;
 
@@ -188,20 +192,48 @@ public class StreamManagerTest extends HostTest {
 		waitFor(() -> server.lastVideoOf(USER).channelStopped);
 	}
 
+	private static final byte[] JPEG = { (byte) 0xFF, (byte) 0xD8, 7, 8, 9, (byte) 0xFF, (byte) 0xD9 };
+
+	/** Takes a picture into the stream: once focused, the camera hands over JPEG. */
+	private static void takePicture(PictureStream stream) {
+		PictureOperator operator = new PictureOperator();
+		operator.setAutofocus(true);
+		StreamManager.getInstance().start(operator, stream);
+		operator.onPictureTaken(JPEG, StreamManager.getInstance().getCp().getCamera());
+	}
+
 	@Test
-	public void takesAStillPicture() throws Exception {
+	public void takesSavesAndUploadsAStillPicture() throws Exception {
 		Recorder recorder = cameraReady();
 		PictureStream picture = new PictureStream();
-		StreamManager.getInstance().start(new PictureOperator(), picture);
+		takePicture(picture);
 		assertEquals(List.of("picture null"), recorder.notices);
-		assertNotNull(picture.getPic());
+		assertTrue(picture.save());
+		assertArrayEquals(JPEG, Files.readAllBytes(Paths.get(picture.getPath())));
 
 		recorder.notices.clear();
 		AutoUploadPictureStream upload = new AutoUploadPictureStream();
-		StreamManager.getInstance().start(new PictureOperator(), upload);
+		takePicture(upload);
 		waitFor(() -> recorder.notices.size() == 2);
-		assertEquals(List.of("picture null", "stop null"), recorder.notices);
+		assertEquals(List.of("picture null", "stop SUCCEED"), recorder.notices);
 		assertSame(upload, recorder.streams.get(2));
+		assertArrayEquals(JPEG, Files.readAllBytes(Paths.get(upload.getPath())));
+		assertEquals(List.of(JPEG.length), server.picturesOf(USER));
+	}
+
+	@Test
+	public void pictureUploadAndSaveFailures() throws Exception {
+		Recorder recorder = cameraReady();
+		assertFalse(new PictureStream().upload()); // nothing saved
+		server.logout();
+		AutoUploadPictureStream upload = new AutoUploadPictureStream();
+		takePicture(upload);
+		waitFor(() -> recorder.notices.size() == 2);
+		assertEquals("stop NETWORKERROR", recorder.notices.get(1));
+		assertTrue(server.picturesOf(USER).isEmpty());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		assertFalse(upload.save());
 	}
 
 	@Test
