@@ -3,7 +3,8 @@
  * be had here. A small working server, in memory, on 127.0.0.1 at a port chosen at start, for the
  * tests and the example. It serves what the SDK sends and reads: live operations, ring, live ack,
  * play, channel stop, mobile config, a user's live video, picture upload, and place names from a
- * small table of regions. The SDK does not log in itself: the server is told at start which user its client is.
+ * small table of regions. The SDK does not log in itself: the server is told at start which user
+ * its client is.
  */
 package stubs;
 

@@ -11,9 +11,9 @@ import com.gardavik.utils.StreamManager;
  *
  * Keys: 1 recording folder (String, ends in "/"), 4 live-operation URL, 6 default
  * SharedPreferences, 7 web server (HttpHost), 8 live-ack URL, 9 broadcast URL, 10 channel-stop
- * URL, 11 play URL, 12 mobile-config URL, 13 picture-upload URL, 14 heartbeat interval in ms (Integer), 17 video preset
- * 0..2 (Integer), 18 picture preset 0..1 (Integer), 20 network connected (Boolean), 21 base web
- * URL with its scheme, ending in "/".
+ * URL, 11 play URL, 12 mobile-config URL, 13 picture-upload URL, 14 heartbeat interval in ms
+ * (Integer), 17 video preset 0..2 (Integer), 18 picture preset 0..1 (Integer), 20 network
+ * connected (Boolean), 21 base web URL with its scheme, ending in "/".
  */
 public abstract class ConfigureHelper {
 
