@@ -222,8 +222,7 @@ public class VtcServer {
 			String address = exchange.getRemoteAddress().getAddress().getHostAddress();
 			String path = exchange.getRequestURI().getPath();
 			synchronized (this) {
-				answer = "/uploadPicture.do".equals(path) ? uploadPicture(body)
-						: route(path, form, address, exchange.getRequestURI().getRawQuery());
+				answer = route(path, form, address, exchange.getRequestURI().getRawQuery(), body);
 			}
 			if (answer == null) {
 				status = 404;
@@ -244,8 +243,8 @@ public class VtcServer {
 		out.close();
 	}
 
-	private String route(String path, Map<String, List<String>> form, String address, String query)
-			throws JSONException {
+	private String route(String path, Map<String, List<String>> form, String address, String query,
+			byte[] body) throws JSONException {
 		switch (path) {
 		case "/live.do":
 			return liveOperation(form, address, query);
@@ -259,6 +258,8 @@ public class VtcServer {
 			return channelStop();
 		case "/mobileConfig.do":
 			return mobileConfig(form);
+		case "/uploadPicture.do":
+			return uploadPicture(body);
 		case "/viewLiveOfUser.do":
 			return viewLiveOfUser(first(form, "user.userId"));
 		case "/geocode/json":
