@@ -16,6 +16,7 @@ import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
 import com.gardavik.api.BaseApi;
+import com.gardavik.api.ConfigureHelper;
 import com.gardavik.api.LiveApi;
 import com.gardavik.api.LiveBroadcast;
 import com.gardavik.bean.MobileConfigBeanClient;
@@ -92,6 +93,17 @@ public abstract class HostTest {
 	/** The app's start of the SDK; previewType 0 is the phone camera, 1 a USB camera. */
 	protected LiveApi sdk(int previewType) {
 		return LiveApi.getInstance(activity, new BaseApi(), previewType);
+	}
+
+	/** The app sets its own configuration: the URL for one key, LiveApi's values for the rest. */
+	protected static void configure(final int key, final String url) {
+		final ConfigureHelper sdk = StreamManager.getInstance().getHelper();
+		StreamManager.getInstance().setHelper(new ConfigureHelper() {
+			@Override
+			public Object getValue(int k) {
+				return k == key ? url : sdk.getValue(k);
+			}
+		});
 	}
 
 	protected SharedPreferences prefs() {

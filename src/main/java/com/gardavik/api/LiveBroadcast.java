@@ -328,6 +328,7 @@ public class LiveBroadcast implements SurfaceHolder.Callback,
 		mp4Path=this.stream.getDir()+"/0.mp4";
 		StreamManager.getInstance().stop();
 		running=false;
+		paused=false;
 	}
 	
 	public String getMp4(){

@@ -158,12 +158,15 @@ public class VtcPlayer implements StreamListener {
 	}
 
 	public void detach() {
-		// Playback stops even if attach was never called. The surface is removed only when a
-		// parent is held; it is taken before onStop, which drops it.
+		// Playback stops even if attach was never called, and the player leaves StreamManager's
+		// listeners. The surface is removed only when a parent is held; it is taken before onStop,
+		// which drops it.
 		SurfaceView view = mp.getSurfaceView();
 		if (view != null)
 			telephony().listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		mp.onStop();
+		if (StreamManager.getInstance() != null)
+			StreamManager.getInstance().removeListener(this);
 		if (parent != null) {
 			parent.removeView(view);
 			parent = null;

@@ -508,8 +508,7 @@ public class MobileConfigBeanClient {
 			}
 			}
 		} else if (type == 2) {
-			// Only 1, 2 and exactly 4 cores are matched. A count of 3, or more than 4, falls to
-			// default and leaves all encoder fields unchanged.
+			// Core counts other than 1 and 2 take the default branch, as in the other modes.
 			switch (core) {
 			case 1:
 				if (ghz <= CPU_1_3G) {
@@ -587,7 +586,7 @@ public class MobileConfigBeanClient {
 					h264_other = "crf=23:vbv-bufsize=256:vbv-maxrate=256:psy-rd=0.2,0:deblock=1,1";
 				}
 				break;
-			case 4:
+			default:
 				h264_profile = "baseline";
 				h264_idc_level = "1.3";
 				h264_preset = "fast";
@@ -601,9 +600,6 @@ public class MobileConfigBeanClient {
 				h264_bitrate = 256;
 				h264_ratetol="10";
 				h264_other = "crf=23:vbv-bufsize=256:vbv-maxrate=256:psy-rd=0.2,0:deblock=1,1:me=umh:subme=8:merange=24";
-				break;
-
-			default:
 				break;
 			}
 

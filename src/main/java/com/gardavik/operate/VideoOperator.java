@@ -69,10 +69,13 @@ implements Camera.PreviewCallback {
 
 			FileOutputStream fos=new FileOutputStream(String.format(path+"/"+"0.jpg"));
 
-			fos.write(baos.toByteArray());	
+			try {
+				fos.write(baos.toByteArray());	
+			} finally {
+				fos.close();
+			}
 			baos.flush();
 			baos.close();
-			fos.close();
 			int degree=stream.getRotation();
 			
 			
@@ -88,9 +91,12 @@ implements Camera.PreviewCallback {
 			
 			// Overwrites the same 0.jpg with the rotated image at quality 100.
 			FileOutputStream myFileOutputStream = new FileOutputStream(String.format(path+"/"+"0.jpg"));
-			bmp2.compress(Bitmap.CompressFormat.JPEG, 100, myFileOutputStream);
-			myFileOutputStream.flush();
-			myFileOutputStream.close();		
+			try {
+				bmp2.compress(Bitmap.CompressFormat.JPEG, 100, myFileOutputStream);
+				myFileOutputStream.flush();
+			} finally {
+				myFileOutputStream.close();		
+			}
 			LiveLog.logDebug(TAG, "onPreviewFrame - wrote bytes: " + data.length);
 			
 		} catch (Exception e) {
@@ -102,8 +108,8 @@ implements Camera.PreviewCallback {
 	public void afterSwitch(Camera c) {
 	
 		super.afterSwitch(c);
-		// The new camera has no callback yet; re-attach only while running.
-		if(status==RUNNING){
+		// The new camera has no callback yet; re-attach only while the encoder thread runs.
+		if(status==RUNNING && videoThread!=null){
 			setPreviewCallback(this);
 		}
 	}
@@ -137,6 +143,7 @@ implements Camera.PreviewCallback {
 			setPreviewCallback(null);
 		} catch (Exception c) {
 		}
+		status=PENDING;
 		// videoThread stays null if real_start never ran.
 		if (videoThread != null) {
 			videoThread.terminate();
@@ -163,8 +170,9 @@ implements Camera.PreviewCallback {
 	
 	@Override
 	public void initPerformance(PerformanceValue pv) {
-		// Valid only after real_start has created videoThread.
-		pv.setTotalFrameCount(videoThread.getFrameCount());
+		// No frame is counted before real_start has created videoThread.
+		if (videoThread != null)
+			pv.setTotalFrameCount(videoThread.getFrameCount());
 	}
 
 }

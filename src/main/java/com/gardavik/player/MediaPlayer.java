@@ -96,7 +96,7 @@ public class MediaPlayer {
 	private String	 		fileName;
 	public	boolean			mNeedResize = true;
 	
-	private SurfaceView 		mSurfaceView = null;
+	private volatile SurfaceView mSurfaceView = null;
 	private Surface				mSurface;
 	private SurfaceHolder 		surfaceHolder = null;
 	private volatile boolean	surfaceAvailable = false;
@@ -107,6 +107,7 @@ public class MediaPlayer {
 	
 	private double				mTotalDuration = 0;
 	private boolean				mStarted = false;
+	private boolean				mStarting = false;
 	private boolean				mPaused = true;
 	private boolean				isLiveStream = false;
 	private int					hasAudio = 1;
@@ -142,8 +143,10 @@ public class MediaPlayer {
 	
 	// interface to be called by activity
 	public void onStart() {
-		// Start runs on its own thread because it may block waiting for the surface.
-		if (!mStarted) {
+		// Start runs on its own thread because it may block waiting for the surface. Only the
+		// first call starts it.
+		if (!mStarted && !mStarting) {
+			mStarting = true;
 			new PlayerThread(PlayerThread.MODE_START).start();
 		}
 	}
@@ -361,11 +364,11 @@ public class MediaPlayer {
 		DisplayMetrics metric = mContext.getResources().getDisplayMetrics();
 
 		if (fullScreen) {
-			fsWidth = small_fs_width;
-			fsHeight = small_fs_height;
-		} else {
 			fsWidth = metric.widthPixels;
 			fsHeight = metric.heightPixels;
+		} else {
+			fsWidth = small_fs_width;
+			fsHeight = small_fs_height;
 		}
 		mHandler.sendEmptyMessage(VIDEO_SIZE_ORIGIN);
 	}
@@ -579,14 +582,16 @@ public class MediaPlayer {
 		public void run() {
 			switch (mode) {
 			case MODE_START:
-				// wait until the surface is available
-				while( ((hasVideo != 0) && (surfaceAvailable == false))) {
+				// wait until the surface is available, or onStop has dropped the view
+				while( ((hasVideo != 0) && (surfaceAvailable == false)) && mSurfaceView != null) {
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 				}
+				if (mSurfaceView == null)
+					break;
 				
 				// Both flags are set before the native calls, so the other methods treat the
 				// player as started from this point on.
@@ -615,18 +620,22 @@ public class MediaPlayer {
 				break;
 				
 			case MODE_PAUSE:
-				while( ((hasVideo != 0) && (surfaceAvailable == false))) {
+				while( ((hasVideo != 0) && (surfaceAvailable == false)) && mSurfaceView != null) {
 		
 				}
+				if (mSurfaceView == null)
+					break;
 				
 				nativePlayerPause(1);
 				mPaused = true;
 				break;
 				
 			case MODE_RESUME:
-				while( ((hasVideo != 0) && (surfaceAvailable == false))) {
+				while( ((hasVideo != 0) && (surfaceAvailable == false)) && mSurfaceView != null) {
 			
 				}
+				if (mSurfaceView == null)
+					break;
 				
 				nativePlayerResume();
 				mPaused = false;

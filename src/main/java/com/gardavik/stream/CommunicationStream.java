@@ -119,10 +119,12 @@ public class CommunicationStream extends LiveStream
 			request.setEntity(new UrlEncodedFormEntity(nameValuePairs,  "UTF-8"));
 			HttpResponse response;
 			response = BaseApi.execute(request);
-			// A non-200 status is only logged, and the method still returns true.
+			// A non-200 status ends the broadcast with false.
 			if(response.getStatusLine().getStatusCode() != 200)
 			{
 				Log.d(MYTAG, "direct broadcast response is not ok!");
+				response.getEntity().consumeContent();
+				return false;
 			}
 			response.getEntity().consumeContent();
 		} catch (Exception e) {

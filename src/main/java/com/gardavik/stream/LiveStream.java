@@ -459,12 +459,12 @@ public class LiveStream extends LocalStream
 	 */
 	private class HeartBeatThread extends Thread
 	{
-		private boolean running = false;
+		// Set from the start, so a stopThread that comes before run is kept.
+		private boolean running = true;
 		private boolean paused = false;
 				
 		public void run()
 		{
-			running = true;
 			paused = false;
 			// interval is in milliseconds, and non-positive config values fall back to 5000.
 			long lastUpdateTime = 0, interval = ConfigureHelper.getIntValue(14);

@@ -227,7 +227,7 @@ public class LocalStream extends Stream {
                 String strMedia = FileOperate.getLocalPlayList(properties.getProperty("URL") + "/index.m3u8");
                 float actualDuration = 0;
                 if(strMedia != null) {
-                    if (strMedia.indexOf("#EXT-X-ENDLIST") >= 0) {// 有可能上次写入ExtList没有写入完整，重新读取一次
+                    if (strMedia.indexOf("#EXT-X-ENDLIST") < 0) {// 有可能上次写入ExtList没有写入完整，重新读取一次
                         strMedia = FileOperate.getLocalPlayList(properties.getProperty("URL") + "/index.m3u8");
                     }
                     // Adds up every "#EXTINF:<seconds>," entry; for example, entries of 2.0 and

@@ -29,9 +29,9 @@ public class ReceivedStream extends CommunicationStream {
 	private static final String MYTAG = "ReceivedStream";
     private boolean isStop;
     /**
-     * Posts ackAction (accept or denied) with rtspUrl as a UTF-8 form and returns true on every
-     * path. A non-200 status logs the body and returns without calling sendPlay. A 200 status or a
-     * network exception falls through to sendPlay, even when denying.
+     * Posts ackAction (accept or denied) with rtspUrl as a UTF-8 form. A non-200 status logs the
+     * body and a network exception is printed; both return false without calling sendPlay. A 200
+     * status returns true, after sendPlay when accepting.
      */
     public boolean sendLiveAck(boolean accept) {
         LiveLog.logDebug(MYTAG, "send LiveAck " + Boolean.toString(accept));
@@ -47,16 +47,19 @@ public class ReceivedStream extends CommunicationStream {
             HttpResponse response = BaseApi.execute(post);
             if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 LiveLog.logDebug(MYTAG, "live Ack" +  EntityUtils.toString(response.getEntity(), "ISO-8859-1"));
-                return true;
+                return false;
             } else {
                 response.getEntity().consumeContent();
             }
         } catch (ClientProtocolException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
-        sendPlay();
+        if (accept)
+            sendPlay();
         return true;
     }
 	/**

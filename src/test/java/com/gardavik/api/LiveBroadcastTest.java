@@ -123,6 +123,24 @@ public class LiveBroadcastTest extends HostTest {
 	}
 
 	@Test
+	public void aBroadcastStoppedWhilePausedLetsTheNextOnePause() throws Exception {
+		sdk(0);
+		LiveBroadcast broadcast = startedLive("bob");
+		VtcServer.Video first = server.getVideo(broadcast.getVid());
+		broadcast.pause();
+		broadcast.stop();
+		waitFor(() -> !first.live && first.channelStopped);
+		messages.clear();
+		broadcast.start();
+		waitFor(() -> messages.contains("START_SUCCESS"));
+		VtcServer.Video second = server.getVideo(broadcast.getVid());
+		broadcast.pause();
+		waitFor(() -> second.paused);
+		broadcast.stop();
+		waitFor(() -> !second.live && second.channelStopped);
+	}
+
+	@Test
 	public void broadcastsLiveFromAUsbCamera() throws Exception {
 		sdk(1);
 		SurfaceView appView = new SurfaceView(activity);
@@ -217,6 +235,11 @@ public class LiveBroadcastTest extends HostTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		assertEquals("START_FAILED 内存", failedStart(LiveBroadcast.LOCAL));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+		// the ring server refuses: the video goes live but reaches no friend
+		configure(9, ConfigureHelper.getObjectValue(21) + "nowhere.do");
+		assertEquals("START_FAILED 网络", failedStart(LiveBroadcast.LIVING));
+		server.lastVideoOf(USER).live = false;
 
 		VtcServer.Video other = server.startLiveOf(USER, "from another phone");
 		assertEquals("START_FAILED 已经在直播", failedStart(LiveBroadcast.LIVING));

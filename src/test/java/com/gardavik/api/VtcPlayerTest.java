@@ -11,12 +11,16 @@ import android.telephony.TelephonyManager;
 import android.view.SurfaceView;
 
 import com.gardavik.HostTest;
+import com.gardavik.player.MediaPlayer;
 import com.gardavik.stream.ReceivedStream;
+import com.gardavik.utils.StreamManager;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.VtcServer;
 
@@ -56,6 +60,12 @@ public class VtcPlayerTest extends HostTest {
 		player.setViewSize(200, 100);
 		waitFor(() -> view.getLayoutParams().height == 100);
 		assertEquals(100 * 352 / 288, view.getLayoutParams().width);
+		MediaPlayer mp = ReflectionHelpers.getField(player, "mp");
+		mp.setFullScreenSize(true);
+		int screen = activity.getResources().getDisplayMetrics().widthPixels;
+		waitFor(() -> view.getLayoutParams().width == screen);
+		mp.setFullScreenSize(false);
+		waitFor(() -> view.getLayoutParams().height == 100);
 
 		player.onPause();
 		waitFor(player::isPaused);
@@ -79,6 +89,8 @@ public class VtcPlayerTest extends HostTest {
 		waitFor(() -> !player.isPaused());
 		assertEquals(0, player.duartion(), 0);
 		player.detach();
+		List<?> listeners = ReflectionHelpers.getField(StreamManager.getInstance(), "listeners");
+		assertFalse(listeners.contains(player));
 	}
 
 	@Test

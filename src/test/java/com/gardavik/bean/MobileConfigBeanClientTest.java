@@ -76,10 +76,11 @@ public class MobileConfigBeanClientTest extends HostTest {
 		init(cfg, 2, "1", 320, 240);
 		assertEquals("faster", cfg.getH264_preset());
 		assertEquals(10, cfg.getYuv_fps());
-		// three cores match no communication table: the settings stay
+		// three cores take the table of four or more
 		device(cfg, 3, 1000000);
 		init(cfg, 2, "1", 320, 240);
-		assertEquals("faster", cfg.getH264_preset());
+		assertEquals("fast", cfg.getH264_preset());
+		assertEquals(256, cfg.getH264_bitrate());
 	}
 
 	@Test

@@ -1,12 +1,17 @@
 package com.gardavik.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.hardware.Camera;
 
 import com.gardavik.HostTest;
 import com.gardavik.bean.Size;
+import com.gardavik.operate.AudioOperator;
+import com.gardavik.stream.LocalStream;
+
+import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,5 +54,16 @@ public class CameraPreviewTest extends HostTest {
 		assertEquals(3, parameters.getZoom());
 		assertEquals(Camera.Parameters.FLASH_MODE_OFF, parameters.getFlashMode());
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+	}
+
+	@Test
+	public void aSwitchHandsFramesOnlyToAVideoEncoder() {
+		// a stream of the microphone alone, as from a USB camera
+		LocalStream stream = new LocalStream();
+		StreamManager.getInstance().start(new AudioOperator(), stream);
+		assertTrue(preview.switchCamera(false));
+		frames(1);
+		assertFalse(new File(stream.getDir(), "0.jpg").exists());
+		StreamManager.getInstance().stop();
 	}
 }

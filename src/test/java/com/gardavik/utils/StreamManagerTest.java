@@ -3,6 +3,7 @@ package com.gardavik.utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import com.gardavik.HostTest;
+import com.gardavik.api.ConfigureHelper;
 import com.gardavik.api.DefaultConfigureHelper;
 import com.gardavik.bean.PerformanceValue;
 import com.gardavik.operate.MICOperator;
@@ -25,6 +27,7 @@ import com.gardavik.stream.ReceivedStream;
 import com.gardavik.stream.Stream;
 import com.gardavik.stream.StreamListener;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -151,6 +154,30 @@ public class StreamManagerTest extends HostTest {
 	}
 
 	@Test
+	public void anAnswerStopsWhenItsAckFailsAndADenialAsksForNoPlay() throws Exception {
+		Recorder recorder = cameraReady();
+		VtcServer.Video bobs = server.startLiveOf("bob", "Call");
+		ReceivedStream ins = received("bob", 3, 3);
+		ins.setRtspURL(bobs.rtspUrl());
+		assertTrue(ins.sendLiveAck(false));
+		assertEquals(List.of(USER + " denied"), bobs.acks);
+		assertEquals(0, bobs.plays);
+
+		// the server refuses the ack, then can't be reached
+		configure(8, ConfigureHelper.getObjectValue(21) + "nowhere.do");
+		StreamManager.getInstance().dealActiveCallIn(ins);
+		waitFor(() -> recorder.notices.size() == 1);
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		configure(8, "http://" + VtcServer.HOST + ":" + closed.getLocalPort() + "/liveAck.do");
+		StreamManager.getInstance().dealActiveCallIn(ins);
+		waitFor(() -> recorder.notices.size() == 2);
+		assertEquals(List.of("start LIVEACKFAILED", "start LIVEACKFAILED"), recorder.notices);
+		assertEquals(0, bobs.plays);
+		assertNull(server.lastVideoOf(USER));
+	}
+
+	@Test
 	public void dealsWithIncomingStreamsByTheirContentAndTheLocalStream() throws Exception {
 		sdk(0);
 		AppManager manager = new AppManager(activity);
@@ -239,9 +266,11 @@ public class StreamManagerTest extends HostTest {
 	@Test
 	public void reportsPerformanceFigures() throws Exception {
 		sdk(0);
-		createSurface(StreamManager.getInstance().getCp());
 		LocalStream stream = new LocalStream();
 		StreamManager.getInstance().start(new MediaOperator(), stream);
+		// the video waits for the camera's surface: no frame yet
+		assertEquals(0, stream.getPerformanceValue().getTotalFrameCount());
+		createSurface(StreamManager.getInstance().getCp());
 		frames(3);
 		waitFor(() -> stream.getPerformanceValue().getTotalFrameCount() == 3);
 		PerformanceValue pv = stream.getPerformanceValue();
