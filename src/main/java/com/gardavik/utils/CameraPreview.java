@@ -118,11 +118,12 @@ public class CameraPreview extends SurfaceView implements
 		// deprecated setting
 		mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		
-		// A tap asks for a one-shot autofocus with no completion callback.
+		// A tap asks for a one-shot autofocus with no completion callback, while a camera is held.
 		setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				Log.d(TAG,"camre view clicked");
-				mCamera.autoFocus(null);// 加入自动聚焦
+				if (mCamera != null)
+					mCamera.autoFocus(null);// 加入自动聚焦
 			}
 		});
 	}

@@ -2,6 +2,7 @@ package com.gardavik.utils;
 
 import com.gardavik.live.LiveLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -10,31 +11,33 @@ import java.io.IOException;
 import java.nio.channels.FileChannel;
 
 /**
- * Static file helpers; failures are printed or logged rather than thrown.
+ * Static file helpers; failures are printed or logged, and copyFile also throws them.
  */
 public class FileOperate {
 	public static final String TAG = "FileOperate";
 
 	// 获取本地playList
 	public static String getLocalPlayList(String path) {
-		// Reads the whole file in 1023-byte chunks, decoding each with the default charset.
+		// Reads the whole file in 1023-byte chunks, then decodes it with the default charset.
 		// Returns null on any error.
 		try {
 			long[] cl = new long[1];
 
-			String ret = new String();
+			ByteArrayOutputStream ret = new ByteArrayOutputStream();
 			DataInputStream dis = new DataInputStream(new FileInputStream(path));
+			try {
+				cl[0] = new File(path).length();
 
-			cl[0] = new File(path).length();
-
-			byte[] buffer = new byte[1023];
-			int i = dis.read(buffer);// 返回的是读出字节的个数
-			while (i > 0) {
-				ret += new String(buffer, 0, i);
-				i = dis.read(buffer);
+				byte[] buffer = new byte[1023];
+				int i = dis.read(buffer);// 返回的是读出字节的个数
+				while (i > 0) {
+					ret.write(buffer, 0, i);
+					i = dis.read(buffer);
+				}
+			} finally {
+				dis.close();
 			}
-			dis.close();
-			return ret;
+			return ret.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 			LiveLog.logError(TAG, "Get exception: "+ e.toString());
@@ -94,10 +97,13 @@ public class FileOperate {
 	}
 	
 	// 通过FileChannel复制文件
+	// A file that can't be read or written throws IOException, and both files are closed.
 	public static void copyFile(File in, File out) throws IOException {
+		FileInputStream fis = null;
+		FileOutputStream fos = null;
 		try {
-			FileInputStream fis = new FileInputStream(in);
-			FileOutputStream fos = new FileOutputStream(out);
+			fis = new FileInputStream(in);
+			fos = new FileOutputStream(out);
 			FileChannel fcin = fis.getChannel();
 			FileChannel fcout = fos.getChannel();
 			fcin.transferTo(0, fcin.size(), fcout);
@@ -105,8 +111,14 @@ public class FileOperate {
 			fcout.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null)
+				fis.close();
+			if (fos != null)
+				fos.close();
 		}
 	}
 

@@ -215,10 +215,13 @@ public class LiveBroadcastTest extends HostTest {
 		final boolean[] closed = { false };
 		preview.addCListeners(() -> closed[0] = true);
 		Camera camera = preview.getCamera();
+		preview.performClick();
+		assertTrue(shadowOf(camera).hasRequestedAutoFocus());
 		destroySurface(preview);
 		assertTrue(closed[0]);
 		assertTrue(shadowOf(camera).isReleased());
 		assertNull(preview.getCamera());
+		preview.performClick(); // a tap with no camera held does nothing
 	}
 
 	@Test

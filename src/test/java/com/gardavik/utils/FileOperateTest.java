@@ -3,6 +3,7 @@ package com.gardavik.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -38,6 +39,16 @@ public class FileOperateTest {
 		assertEquals("#EXTM3U\n#EXTINF:2.0,\n0.ts\n", FileOperate.getLocalPlayList(copy.getPath()));
 		FileOperate.delFolder(session.getPath());
 		assertFalse(session.exists());
+	}
+
+	@Test
+	public void aMissingSourceFailsTheCopyAndCharactersMaySpanChunks() throws Exception {
+		assertThrows(IOException.class, () -> FileOperate.copyFile(new File(temp.getRoot(), "missing"),
+				new File(temp.getRoot(), "copy")));
+		// a title of three-byte characters runs across the 1023-byte chunks
+		String text = "#EXTM3U\n#EXT-X-TITLE: " + "港口".repeat(400) + "\n";
+		File playlist = file(temp.getRoot(), "index.m3u8", text);
+		assertEquals(text, FileOperate.getLocalPlayList(playlist.getPath()));
 	}
 
 	@Test

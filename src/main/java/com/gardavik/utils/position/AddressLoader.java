@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.gardavik.live.LiveLog;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -27,7 +28,8 @@ import org.json.JSONObject;
  */
 public class AddressLoader {
 
-	private HashMap<String, String> cache = new HashMap<String, String>();
+	// Read on the caller's thread and written on the pool's.
+	private Map<String, String> cache = Collections.synchronizedMap(new HashMap<String, String>());
 	private static AddressLoader instance;
 	private Map<String, TextView> pendingViews;
 
@@ -141,8 +143,8 @@ public class AddressLoader {
 					+ "result is null, find from nwtwork");
 
 			address = requestAddress(latlng);
-			// requestAddress returns an empty string, not null, when the request fails. That empty
-			// result is cached, and later lookups for the key reuse it.
+			// requestAddress returns null when the request fails, so the key is asked again later.
+			// An empty name from a good answer is cached, and later lookups for the key reuse it.
 			if (address != null) {
 				cache.put(latlng, address);
 			}
@@ -170,12 +172,15 @@ public class AddressLoader {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
 
 	/**
-	 * Reads only the first result, and only when there are at least two. Components are scanned
+	 * Reads only the first result, when there is one. Components are scanned
 	 * last to first and keep country and administrative_area_level_1 names, each followed by a
 	 * space. For example, area A then country C yield "C A ".
 	 */
@@ -185,7 +190,7 @@ public class AddressLoader {
 
 		JSONArray resultArray = jsonObject.getJSONArray("results");
 		
-		if(resultArray.length()>1){
+		if(resultArray.length()>0){
 			
 			JSONObject tempObject = (JSONObject)resultArray.opt(0);
 				

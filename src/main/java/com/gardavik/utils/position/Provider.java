@@ -11,9 +11,12 @@ import android.os.Bundle;
 import com.gardavik.live.LiveLog;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * A shared location source with reference-counted consumers. The static methods act on the single
@@ -40,9 +43,7 @@ public class Provider {
 			try {
 				Double longitude = location.getLongitude();
 				Double latitude = location.getLatitude();
-				// Rounds to seven decimals, so 116.123456789 becomes 116.1234568. If the locale
-				// formats with a decimal comma, parseDouble throws NumberFormatException. That
-				// exception is caught and the coordinates stay unrounded.
+				// Rounds to seven decimals, so 116.123456789 becomes 116.1234568.
 				location.setLongitude(Double.parseDouble(df.format(longitude)));
 				location.setLatitude(Double.parseDouble(df.format(latitude)));
 			} catch (IllegalArgumentException e) {
@@ -83,7 +84,8 @@ public class Provider {
 	private GpsStatus.Listener statusListener;
 
 	private static Provider instance;
-	public static DecimalFormat df = new DecimalFormat("0.0000000");
+	// A decimal point in every locale, as parseDouble and the server read it.
+	public static DecimalFormat df = new DecimalFormat("0.0000000", new DecimalFormatSymbols(Locale.US));
 	private boolean networkbinded;
 	private boolean gpsbinded;
 	public boolean moreThanFourSatellitesFlag;
@@ -120,10 +122,11 @@ public class Provider {
 	}
 
 	/**
-	 * Each consumer is notified once, whatever its registration count.
+	 * Each consumer is notified once, whatever its registration count. A copy is walked, so a
+	 * consumer may stop inside onLocation.
 	 */
 	private void fireNotice(Location location) {
-		for (LocationConsumer consumer : consumers.keySet()) {
+		for (LocationConsumer consumer : new ArrayList<LocationConsumer>(consumers.keySet())) {
 			consumer.onLocation(location);
 		}
 	}

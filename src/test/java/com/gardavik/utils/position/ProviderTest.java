@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
 import stubs.ShadowGpsLocationManager;
@@ -65,6 +66,38 @@ public class ProviderTest extends HostTest {
 		assertEquals(39.1234568, Provider.getLastLocation().getLatitude(), 1e-9);
 		Provider.stopBy(consumer);
 		assertEquals(1, consumer.stopped);
+	}
+
+	/** Takes one fix, then stops. */
+	static class OneFix extends Consumer {
+		@Override
+		public void onLocation(Location location) {
+			super.onLocation(location);
+			Provider.stopBy(this);
+		}
+	}
+
+	@Test
+	public void consumersMayStopOnTheirFix() {
+		Provider.start(activity, 1000, 5);
+		Consumer first = new OneFix();
+		Consumer second = new OneFix();
+		Provider.register(first);
+		Provider.register(second);
+		fix(LocationManager.GPS_PROVIDER, 2, 2);
+		assertEquals(1, first.fixes.size());
+		assertEquals(1, second.fixes.size());
+		assertEquals(1, first.stopped);
+		assertEquals(1, second.stopped);
+	}
+
+	/** A phone set to German, in a sandbox of its own so that the SDK's classes load in it. */
+	@Test
+	@Config(qualifiers = "de-rDE", instrumentedPackages = "com.gardavik.utils.position")
+	public void aDecimalCommaLocaleStillGivesTheLastLocation() {
+		Provider.start(activity, 1000, 5);
+		fix(LocationManager.GPS_PROVIDER, 48.123456789, 11.5);
+		assertEquals(48.1234568, Provider.getLastLocation().getLatitude(), 1e-9);
 	}
 
 	@Test
