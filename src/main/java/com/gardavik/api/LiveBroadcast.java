@@ -234,7 +234,7 @@ public class LiveBroadcast implements SurfaceHolder.Callback,
 		int model;
 		String userId;
 		userId=ConfigureHelper.getPerfValue("username_title","");
-		model=5;
+		model=Stream.DIRECT;
 		CommunicationStream stream=new CommunicationStream();
 		stream.setSessionType(3);
 		stream.setFriends(targets);
@@ -270,7 +270,7 @@ public class LiveBroadcast implements SurfaceHolder.Callback,
 		int model;
 		String userId;
 		userId=ConfigureHelper.getPerfValue("username_title","");
-		model=2;
+		model=Stream.PRIVATE;
 		this.stream.setShareModel(model);
 		this.stream.setUser_id(userId);
 		this.stream.setTitle(this.title);

@@ -8,6 +8,7 @@ import android.util.DisplayMetrics;
 import com.gardavik.api.BaseApi;
 import com.gardavik.api.ConfigureHelper;
 import com.gardavik.live.LiveLog;
+import com.gardavik.stream.Stream;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -86,7 +87,7 @@ public class MobileConfigBeanClient {
 	private int core_num;
 
 	// yuv frames per second
-	private int yuv_fps = 25;
+	private int yuv_fps = FPS;
 
 	public static final int FPS = 25;
 
@@ -133,18 +134,18 @@ public class MobileConfigBeanClient {
 
 		// This branch sets only h264_preset and h264_other, except for quality 1 on three or more
 		// cores. All other fields keep whatever value they already had.
-		if (type == 1) {// 本地
+		if (type == Stream.LOCAL_RECORD) {// 本地
 			String level = pref.getString("local_video_quality", "1");
 			int quality = Integer.parseInt(level);
 			switch (quality) {
-			case 0: {
+			case RESOLUTION_176_144: {
 				rate = 256;
 				setting = "crf=23:vbv-bufsize=%d:vbv-maxrate=%d";
 				// With rate 256 this yields "crf=23:vbv-bufsize=256:vbv-maxrate=256".
 				h264_other = String.format(setting, rate, rate);
 
 				switch (core) {
-				case 1:
+				case CPU_1_CORE:
 					// Frequencies are compared in the unit of cpuinfo_max_freq, kilohertz, so
 					// CPU_1_3G is 1.3 GHz. The two tests together cover every value.
 					if (ghz <= CPU_1_3G) {
@@ -153,7 +154,7 @@ public class MobileConfigBeanClient {
 						h264_preset = "ultrafast";
 					}
 					break;
-				case 2:
+				case CPU_2_CORE:
 					if (ghz <= CPU_1_3G) {
 						h264_preset = "veryfast";
 					} else if (ghz > CPU_1_3G) {
@@ -166,20 +167,20 @@ public class MobileConfigBeanClient {
 				}
 				break;
 			}
-			case 1: {
+			case RESOLUTION_352_288: {
 				rate = 384;
 				setting = "crf=23:vbv-bufsize=%d:vbv-maxrate=%d:me=umh:merange=24:deblock=1,1";
 				h264_other = String.format(setting, rate, rate);
 
 				switch (core) {
-				case 1:
+				case CPU_1_CORE:
 					if (ghz <= CPU_1_3G) {
 						h264_preset = "ultrafast";
 					} else if (ghz > CPU_1_3G) {
 						h264_preset = "superfast";
 					}
 					break;
-				case 2:
+				case CPU_2_CORE:
 					if (ghz <= CPU_1_3G) {
 						h264_preset = "superfast";
 					} else if (ghz > CPU_1_3G && ghz <= CPU_1_5G) {
@@ -210,21 +211,21 @@ public class MobileConfigBeanClient {
 				}
 				break;
 			}
-			case 2: {
+			case RESOLUTION_720_480: {
 				// Here h264_other becomes "crf=20:vbv-bufsize=2048:vbv-maxrate=2048".
 				rate = 2048;
 				setting = "crf=20:vbv-bufsize=%d:vbv-maxrate=%d";
 				h264_other = String.format(setting, rate, rate);
 
 				switch (core) {
-				case 1:
+				case CPU_1_CORE:
 					if (ghz <= CPU_1_3G) {
 						h264_preset = "ultrafast";
 					} else if (ghz > CPU_1_3G) {
 						h264_preset = "superfast";
 					}
 					break;
-				case 2:
+				case CPU_2_CORE:
 					if (ghz <= CPU_1_3G) {
 						h264_preset = "ultrafast";
 					} else if (ghz > CPU_1_3G) {
@@ -238,13 +239,13 @@ public class MobileConfigBeanClient {
 				break;
 			}
 			}
-		} else if (type == 0) {// 视频广播
+		} else if (type == Stream.LIVING) {// 视频广播
 			String level = pref.getString("broadcast_video_quality", "1");
 			int quality = Integer.parseInt(level);
 			switch (quality) {
-			case 0: {
+			case RESOLUTION_176_144: {
 				switch (core) {
-				case 1:
+				case CPU_1_CORE:
 					if (ghz <= CPU_1_3G) {
 						h264_profile = "baseline";
 						h264_idc_level = "1.3";
@@ -275,7 +276,7 @@ public class MobileConfigBeanClient {
 						h264_other = "crf=18:vbv-bufsize=160:vbv-maxrate=192:psy-rd=0.2,0:me=umh:subme=8:merange=20:trellis=1";
 					}
 					break;
-				case 2:
+				case CPU_2_CORE:
 					if (ghz <= CPU_1_3G) {
 						h264_profile = "baseline";
 						h264_idc_level = "1.3";
@@ -324,10 +325,10 @@ public class MobileConfigBeanClient {
 				}
 				break;
 			}
-			case 1: {
+			case RESOLUTION_352_288: {
 
 				switch (core) {
-				case 1:
+				case CPU_1_CORE:
 					if (ghz <= CPU_1_3G) {
 						h264_profile = "baseline";
 						h264_idc_level = "1.3";
@@ -358,7 +359,7 @@ public class MobileConfigBeanClient {
 						h264_other = "crf=23:vbv-bufsize=256:vbv-maxrate=256:psy-rd=0.2,0:deblock=1,1";
 					}
 					break;
-				case 2:
+				case CPU_2_CORE:
 					if (ghz <= CPU_1_3G) {
 						h264_profile = "baseline";
 						h264_idc_level = "1.3";
@@ -422,10 +423,10 @@ public class MobileConfigBeanClient {
 				}
 				break;
 			}
-			case 2: {
+			case RESOLUTION_720_480: {
 
 				switch (core) {
-				case 1:
+				case CPU_1_CORE:
 					if (ghz <= CPU_1_3G) {
 						h264_profile = "baseline";
 						h264_idc_level = "1.3";
@@ -456,7 +457,7 @@ public class MobileConfigBeanClient {
 						h264_other = "crf=23:vbv-bufsize=512:vbv-maxrate=512:cabac";
 					}
 					break;
-				case 2:
+				case CPU_2_CORE:
 					if (ghz <= CPU_1_3G) {
 						h264_profile = "baseline";
 						h264_idc_level = "1.3";
@@ -507,10 +508,10 @@ public class MobileConfigBeanClient {
 				break;
 			}
 			}
-		} else if (type == 2) {
+		} else if (type == Stream.VIDEO_COMMUNICATION) {
 			// Core counts other than 1 and 2 take the default branch, as in the other modes.
 			switch (core) {
-			case 1:
+			case CPU_1_CORE:
 				if (ghz <= CPU_1_3G) {
 					h264_profile = "baseline";
 					h264_idc_level = "1.3";
@@ -541,7 +542,7 @@ public class MobileConfigBeanClient {
 					h264_other = "crf=23:vbv-bufsize=256:vbv-maxrate=256:psy-rd=0.2,0:deblock=1,1";
 				}
 				break;
-			case 2:
+			case CPU_2_CORE:
 				if (ghz <= CPU_1_3G) {
 					h264_profile = "baseline";
 					h264_idc_level = "1.3";
@@ -1111,11 +1112,11 @@ public class MobileConfigBeanClient {
 		SharedPreferences pref = (SharedPreferences) ConfigureHelper
 				.getObjectValue(6);
 
-		if (broadcastMode == 1) {
+		if (broadcastMode == Stream.LOCAL_RECORD) {
 			initDefaultH264EncodingSettings(broadcastMode, pref);
 			// Set after the tables so this mode always runs at 25 frames per second.
 			yuv_fps = FPS;
-		} else if (broadcastMode == 0) {
+		} else if (broadcastMode == Stream.LIVING) {
 			// Set before initFromReference, which overwrites it with the saved rate, defaulting to
 			// 25.
 			yuv_fps = FPS;
@@ -1131,7 +1132,7 @@ public class MobileConfigBeanClient {
 			// Runs even after a successful load, so a valid server reply always takes precedence.
 			// Its result is not checked; on failure the values loaded above remain.
 			initFromNetwork(pref);
-		} else if (broadcastMode == 2) {
+		} else if (broadcastMode == Stream.VIDEO_COMMUNICATION) {
 
 			initDefaultH264EncodingSettings(broadcastMode, pref);
 			light_sensor = 10;

@@ -18,7 +18,7 @@ public class MICOperator implements Operate{
 
 	@Override
 	public int getMediaType() {
-		return 1;
+		return Stream.AUDIO_MEDIA;
 	}
 	
 	@Override

@@ -12,6 +12,7 @@ import com.gardavik.bean.PerformanceValue;
 import com.gardavik.codec.VideoEncoderThread;
 import com.gardavik.live.LiveLog;
 import com.gardavik.stream.LocalStream;
+import com.gardavik.stream.Stream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
@@ -161,7 +162,7 @@ implements Camera.PreviewCallback {
 	
 	@Override
 	public int getMediaType() {
-		return 2;
+		return Stream.VIDEO_MEDIA;
 	}
 	
 	final void setPreviewCallback(Camera.PreviewCallback cb){

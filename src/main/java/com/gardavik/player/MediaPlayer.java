@@ -400,23 +400,23 @@ public class MediaPlayer {
 	
 		System.loadLibrary("vtcff");
 		
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			androidM = true;
 		} else {
 			androidM = false;
 		}
 		
 		// load the codec wrapper library matching the platform version
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			System.loadLibrary("ng");
 		} else
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			System.loadLibrary("lp");
 		} else
-		if (Build.VERSION.SDK_INT >= 18) { // JELLY_BEAN_MR2
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			System.loadLibrary("jb"); 
 		} else
-        if (Build.VERSION.SDK_INT > 10) { //GINGERBREAD_MR1
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
         	System.loadLibrary("ics");
         } else {
         	// Push buffers are requested only at API 10 and below, and only with hardware

@@ -48,6 +48,6 @@ public class ActiveStream extends CommunicationStream
 	@Override
 	public int getMode() 
 	{
-		return 2;
+		return VIDEO_COMMUNICATION;
 	}
 }

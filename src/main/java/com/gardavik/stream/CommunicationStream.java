@@ -233,12 +233,12 @@ public class CommunicationStream extends LiveStream
 	public int getForce()
 	{
 		// Returns 0x10 rather than 1 when set, so callers test against zero.
-		return content & 0x10;
+		return content & FORCE;
 	}
 
 	public static int getForce(int c )
 	{
-		return c & 0x10;
+		return c & FORCE;
 	}
 	
 	/**
@@ -246,7 +246,7 @@ public class CommunicationStream extends LiveStream
 	 */
 	public int setForce()
 	{
-		return content |= 0x10;
+		return content |= FORCE;
 	}
 	
 	/**

@@ -47,7 +47,7 @@ public class LiveStream extends LocalStream
 	@Override
 	public int getMode()
 	{
-		return 0;
+		return LIVING;
 	}
 	
 	public void setServerCopy(boolean serverCopy)
@@ -186,18 +186,18 @@ public class LiveStream extends LocalStream
 	{
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		int i;
-		// shareModel 3 requires circles to be set, and 4 sends an empty password when none is set.
+		// CIRCLE requires circles to be set, and PASSWORD sends an empty password when none is set.
 		// Other models add nothing.
 		switch(shareModel)
 		{
-		case 3:			
+		case CIRCLE:			
 			for(i = 0; i < circles.size(); i++)
 			{
 				nameValuePairs.add(new BasicNameValuePair("circles",  circles.get(i)));
 			}			
 			break;
 		
-		case 4:	
+		case PASSWORD:	
 			nameValuePairs.add(new BasicNameValuePair("broadcastPassword", password!=null?password:""));
 			break;
 		}

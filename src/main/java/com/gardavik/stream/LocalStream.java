@@ -265,10 +265,10 @@ public class LocalStream extends Stream {
 		return 1;
 	}
 	/**
-	 * 1 matches Stream.LOCAL_RECORD and is passed to the config in initMobileConfig.
+	 * Passed to the config in initMobileConfig.
 	 */
 	public int getMode() {
-		return 1;
+		return LOCAL_RECORD;
 	}
 	public void stop() {
 		stopEncoder();

@@ -85,7 +85,7 @@ public class LocalUVCStream extends LocalStream {
 
     @Override
     public int getMode() {
-        return 1;
+        return LOCAL_RECORD;
     }
     public void startMessageSended() {
         startEncoder();

@@ -23,7 +23,7 @@ public class PasiveStream extends CommunicationStream {
 	}
 	@Override
 	public int getMode() {
-		return 2;
+		return VIDEO_COMMUNICATION;
 	}
 	public void setInstream(ReceivedStream instream) {
 		this.instream = instream;
