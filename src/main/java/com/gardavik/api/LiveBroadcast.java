@@ -16,7 +16,6 @@ import com.gardavik.operate.MediaOperator;
 import com.gardavik.stream.CommunicationStream;
 import com.gardavik.stream.CommunicationUVCStream;
 import com.gardavik.stream.LiveStream;
-import com.gardavik.stream.LiveUVCStream;
 import com.gardavik.stream.LocalStream;
 import com.gardavik.stream.LocalUVCStream;
 import com.gardavik.stream.ReceivedStream;
@@ -231,16 +230,12 @@ public class LiveBroadcast implements SurfaceHolder.Callback,
 			Log.e(TAG,"already running");
 			return;
 		}
-		int model;
-		String userId;
-		userId=ConfigureHelper.getPerfValue("username_title","");
-		model=Stream.DIRECT;
 		CommunicationStream stream=new CommunicationStream();
 		stream.setSessionType(3);
 		stream.setFriends(targets);
 		this.stream=stream;
-		this.stream.setShareModel(model);
-		this.stream.setUser_id(userId);
+		this.stream.setShareModel(Stream.DIRECT);
+		this.stream.setUser_id(ConfigureHelper.getPerfValue("username_title",""));
 		this.stream.setTitle(this.title);
 		this.stream.setDescription(this.desc);
 		// broadcast location
@@ -267,12 +262,8 @@ public class LiveBroadcast implements SurfaceHolder.Callback,
 		stream.setFriends(targets);
 		this.stream=stream;
 		
-		int model;
-		String userId;
-		userId=ConfigureHelper.getPerfValue("username_title","");
-		model=Stream.PRIVATE;
-		this.stream.setShareModel(model);
-		this.stream.setUser_id(userId);
+		this.stream.setShareModel(Stream.PRIVATE);
+		this.stream.setUser_id(ConfigureHelper.getPerfValue("username_title",""));
 		this.stream.setTitle(this.title);
 		this.stream.setDescription(this.desc);
 		// broadcast location
@@ -382,8 +373,6 @@ public class LiveBroadcast implements SurfaceHolder.Callback,
 			Log.d(TAG, "hide UVC camera "+type);
 			if (stream instanceof LocalUVCStream){
 				((LocalUVCStream)stream).hideUVCCamera(type);
-			}else if (stream instanceof LiveUVCStream){
-				LiveUVCStream liveStream=(LiveUVCStream)stream;
 			}
 		}		
 	}
@@ -393,8 +382,6 @@ public class LiveBroadcast implements SurfaceHolder.Callback,
 			Log.d(TAG, "show UVC camera "+type);
 			if (stream instanceof LocalUVCStream){
 				((LocalUVCStream)stream).showUVCCamera(type);
-			}else if (stream instanceof LiveUVCStream){
-				LiveUVCStream liveStream=(LiveUVCStream)stream;
 			}
 		}
 	}

@@ -93,22 +93,21 @@ public class VtcPlayer implements StreamListener {
 	}
 
 	public VtcPlayer(Context c, ReceivedStream rs, int cacheLevel) {
-		ReceivedStream ss = rs;
-		ss.accept();
-		if (ss.isStop()) {
-			if (ss.getOutMediaType() == 3 && ss.getInMediaType() != 3) {
+		rs.accept();
+		if (rs.isStop()) {
+			if (rs.getOutMediaType() == 3 && rs.getInMediaType() != 3) {
 				// rtspURL ends with "cvid=<id>"; play the recorded m3u8 file instead
-				String oUrl = ss.getRtspURL();
+				String oUrl = rs.getRtspURL();
 				String cvid = oUrl.substring(oUrl.lastIndexOf("=") + 1);
-				String rUrl = ss.getM3u8URL();
+				String rUrl = rs.getM3u8URL();
 				String bUrl = (String) ConfigureHelper.getObjectValue(21);
 				int k = rUrl.lastIndexOf("/") + 1;
 				rUrl = rUrl.substring(0, k) + cvid + ".m3u8";
-				ss.setRtspURL(bUrl + rUrl);
+				rs.setRtspURL(bUrl + rUrl);
 			}
 		} else
-			ss.accept();
-		url = ss.getRtspURL();
+			rs.accept();
+		url = rs.getRtspURL();
 		isLive = true;
 		mp = new MediaPlayer(c, url, false, false, cacheLevel);
 		StreamManager.getInstance().addListener(this);

@@ -765,8 +765,6 @@ public class MobileConfigBeanClient {
 			BufferedReader reader = new BufferedReader(fr);
 			String text = reader.readLine();
 			String[] parts = text.split(":\\s+", 2);
-			for (int i = 0; i < parts.length; i++) {
-			}
 
 			cpu_type = parts[1];
 

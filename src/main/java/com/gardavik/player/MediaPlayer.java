@@ -129,7 +129,7 @@ public class MediaPlayer {
 		hasVideo = hasv;
 		isLiveStream = fname.toLowerCase().startsWith("rtsp://");
 		// Live streams have no duration to compute, so they start as done.
-		durDone = isLiveStream ? true : false;
+		durDone = isLiveStream;
 		mNeedResize = resize;
 		hwDecode = hwplay;
 		progressView_id = progress_id;
@@ -429,17 +429,17 @@ public class MediaPlayer {
 		
 		showBufferingPrompt();
 		
-		if (fileName.toLowerCase().endsWith("m3u8") == true) {
+		if (fileName.toLowerCase().endsWith("m3u8")) {
 			// for an http m3u8 url, use the local cached m3u8 file if there is one
-			if (fileName.toLowerCase().startsWith("http") == true) {
+			if (fileName.toLowerCase().startsWith("http")) {
 				// For ".../movie.m3u8" the prefix is "movie" and the cache file is <external
 				// storage>/MyVTCDownload/movie/movie.m3u8.
-				String prefix = new String(fileName.substring(this.fileName.lastIndexOf('/')+1, fileName.lastIndexOf('.')));
+				String prefix = fileName.substring(fileName.lastIndexOf('/')+1, fileName.lastIndexOf('.'));
 				File dirPath = new File(Environment.getExternalStorageDirectory() + "/MyVTCDownload");
 				File prefixPath = new File(Environment.getExternalStorageDirectory() + "/MyVTCDownload/" 
 						+ prefix);
-				String localpath = new String(Environment.getExternalStorageDirectory() + "/MyVTCDownload/" 
-						+ prefix + "/" + prefix + ".m3u8");
+				String localpath = Environment.getExternalStorageDirectory() + "/MyVTCDownload/" 
+						+ prefix + "/" + prefix + ".m3u8";
 				// The local copy replaces the URL only when the folder, its prefix subfolder and
 				// the m3u8 file all exist. A missing folder is created and the network URL is
 				// kept.
@@ -449,7 +449,6 @@ public class MediaPlayer {
 					
 				} else { // when an existing local cache hits, use local m3u8 file instead of the network url one
 					fileName = localpath;
-					this.fileName = localpath;
 				}
 			}
 			
@@ -462,7 +461,6 @@ public class MediaPlayer {
 			fileName.toLowerCase().endsWith(".mp4")) {
 			LiveLog.logDebug(TAG, "will play http mp4, try to cache it");
 			fileName = "cache:" + fileName;
-			this.fileName = fileName;
 		}
 	}
 	

@@ -82,20 +82,18 @@ public class CommunicationStream extends LiveStream
 		HttpPost request = new HttpPost(serverurl);		
 		int index = 0;
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-		String target;
 		String log = "send broadcast to";
 		// index counts only non-null targets, so form indexes stay contiguous: keys null, "abc",
 		// "138" give friends[0].nickname=abc and friends[1].userId=138.
-		for(String s:friends.keySet())
+		for(String target:friends.keySet())
 		{
-			target = s;
 			if(target == null)
 			{
 				LiveLog.logError(MYTAG, "sendBroadCast got null target");
 				continue;
 			}
 			
-			log += s + " ";
+			log += target + " ";
 			// TODO 需要检查 target是否为手机号
 			Pattern p = Pattern.compile("[+0-9]*");
 	        Matcher m = p.matcher(target);
@@ -117,8 +115,7 @@ public class CommunicationStream extends LiveStream
 		
 		try {				
 			request.setEntity(new UrlEncodedFormEntity(nameValuePairs,  "UTF-8"));
-			HttpResponse response;
-			response = BaseApi.execute(request);
+			HttpResponse response = BaseApi.execute(request);
 			// A non-200 status ends the broadcast with false.
 			if(response.getStatusLine().getStatusCode() != 200)
 			{

@@ -225,8 +225,7 @@ public class LiveStream extends LocalStream
 		nameValuePairs.addAll(specialOpStartParam());
 		
 		try {
-			HttpResponse response = null;
-			response = BaseApi.execute(nameValuePairs, request);
+			HttpResponse response = BaseApi.execute(nameValuePairs, request);
 			// A null response falls through to OPSTARTFAILED.
 			if(response==null)
 			{

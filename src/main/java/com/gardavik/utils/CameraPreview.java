@@ -557,11 +557,11 @@ public class CameraPreview extends SurfaceView implements
 					break;
 			}
 		}
-		ret = (Size) sizes.get(0);
+		ret = sizes.get(0);
 		for (int i = 1; i < sizes.size(); i++) {
 			if (Math.abs(sizes.get(i).height - tar_h) < Math.abs(ret.height
 					- tar_h)) {
-				ret = (Size) sizes.get(i);
+				ret = sizes.get(i);
 			}
 		}
 		return ret;

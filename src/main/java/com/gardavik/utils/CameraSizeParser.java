@@ -40,7 +40,7 @@ public class CameraSizeParser {
 	 private ArrayList<Size> parseSizes(String text) {
 	        if (text == null) return null;
 	        StringTokenizer tokenizer = new StringTokenizer(text, ",");
-	        ArrayList<Size> sizeList = new ArrayList<Size>();;
+	        ArrayList<Size> sizeList = new ArrayList<Size>();
 	        while (tokenizer.hasMoreElements()) {
 	        	Size size = parseSize(tokenizer.nextToken());
 	            if (size != null) sizeList.add(size);

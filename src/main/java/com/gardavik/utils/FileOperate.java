@@ -21,13 +21,9 @@ public class FileOperate {
 		// Reads the whole file in 1023-byte chunks, then decodes it with the default charset.
 		// Returns null on any error.
 		try {
-			long[] cl = new long[1];
-
 			ByteArrayOutputStream ret = new ByteArrayOutputStream();
 			DataInputStream dis = new DataInputStream(new FileInputStream(path));
 			try {
-				cl[0] = new File(path).length();
-
 				byte[] buffer = new byte[1023];
 				int i = dis.read(buffer);// 返回的是读出字节的个数
 				while (i > 0) {
@@ -52,9 +48,7 @@ public class FileOperate {
 		LiveLog.logDebug(TAG, "begin to delete folder:"+folderPath);
 		try {
 			delAllFile(folderPath); // 删除完里面所有内容
-			String filePath = folderPath.toString();
-			java.io.File myFilePath = new java.io.File(filePath);
-			myFilePath.delete(); // 删除空文件夹
+			new File(folderPath).delete(); // 删除空文件夹
 		} catch (Exception e) {
 			System.out.println("删除文件夹操作出错");
 			e.printStackTrace();

@@ -153,10 +153,8 @@ public abstract class StreamManager {
 	 * Example: out 3, in 1 gives 3 << 2 | 1 = 13. Incoming types other than 1 and 3 start nothing.
 	 */
 	public void dealActiveCallIn(ReceivedStream ins) {
-		PasiveStream pss = null;
-
 		int sessionType = ins.getInMediaType();
-		pss = new PasiveStream();
+		PasiveStream pss = new PasiveStream();
 
 		pss.setSessionType((ins.getOutMediaType() << 2 | ins.getInMediaType()));
 

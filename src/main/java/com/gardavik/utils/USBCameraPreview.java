@@ -236,7 +236,6 @@ public class USBCameraPreview extends CameraPreview {
 			return null;
 		StringTokenizer tokenizer = new StringTokenizer(text, ",");
 		ArrayList<Size> sizeList = new ArrayList<Size>();
-		;
 		while (tokenizer.hasMoreElements()) {
 			Size size = Size.parse(tokenizer.nextToken());
 			if (size != null)

@@ -134,8 +134,6 @@ public class AddressLoader {
 
 	private String lookupAddress(String latlng) {
 
-		String result = "";
-
 		String address = cache.get(latlng);
 
 		if (address == null) {
