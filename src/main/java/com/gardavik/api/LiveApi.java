@@ -34,11 +34,11 @@ public class LiveApi {
 	
 	/**
 	 * Only the first call builds the instance. Later calls return it and ignore their context,
-	 * baseApi and width arguments.
+	 * baseApi and type arguments.
 	 */
-	public static LiveApi getInstance(Context context ,BaseApi baseApi,int SEPARATOR_WIDTH) {
+	public static LiveApi getInstance(Context context ,BaseApi baseApi,int type) {
 		if(null==instance){
-			instance=new LiveApi(context,baseApi,SEPARATOR_WIDTH);
+			instance=new LiveApi(context,baseApi,type);
 		}
 		return instance;
 	}	
@@ -53,12 +53,12 @@ public class LiveApi {
 	}
 
 	/**
-	 * The width goes only to LiveControl; the parameter shadows the static SEPARATOR_WIDTH, which
-	 * stays unchanged.
+	 * The type goes only to LiveControl: 0 builds the camera preview, any other value a USB
+	 * preview. The static SEPARATOR_WIDTH stays unchanged.
 	 */
-	public LiveApi(Context ctx, BaseApi baseApi, int SEPARATOR_WIDTH) {
+	public LiveApi(Context ctx, BaseApi baseApi, int type) {
 		this.baseApi = baseApi;
-		mControl = new LiveControl(ctx, SEPARATOR_WIDTH);
+		mControl = new LiveControl(ctx, type);
 		mControl.setHelper(new DefaultConfigureHelper(ctx));
 		
 		MobileConfigBeanClient.init(ctx);

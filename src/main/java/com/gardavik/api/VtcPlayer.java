@@ -131,11 +131,11 @@ public class VtcPlayer implements StreamListener {
 	}
 
 	@Override
-	public void onVidGet(Stream s, String uoid) {
+	public void onVidGet(Stream s, String videoId) {
 	}
 
 	@Override
-	public void onLiveAck(Stream s, String VID, String tagID) {
+	public void onLiveAck(Stream s, String receiver, String action) {
 	}
 
 	@Override

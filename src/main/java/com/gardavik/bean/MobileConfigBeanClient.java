@@ -127,7 +127,7 @@ public class MobileConfigBeanClient {
 	 */
 	private void initDefaultH264EncodingSettings(int type, SharedPreferences pref) {
 		int core = getCore_num();
-		long ghz = getCpu_frequency();
+		long frequency = getCpu_frequency();
 
 		String setting = "crf=24:vbv-bufsize=%d:vbv-maxrate=%d";
 		int rate = 0;
@@ -148,16 +148,16 @@ public class MobileConfigBeanClient {
 				case CPU_1_CORE:
 					// Frequencies are compared in the unit of cpuinfo_max_freq, kilohertz, so
 					// CPU_1_3G is 1.3 GHz. The two tests together cover every value.
-					if (ghz <= CPU_1_3G) {
+					if (frequency <= CPU_1_3G) {
 						h264_preset = "ultrafast";
-					} else if (ghz > CPU_1_3G) {
+					} else if (frequency > CPU_1_3G) {
 						h264_preset = "ultrafast";
 					}
 					break;
 				case CPU_2_CORE:
-					if (ghz <= CPU_1_3G) {
+					if (frequency <= CPU_1_3G) {
 						h264_preset = "veryfast";
-					} else if (ghz > CPU_1_3G) {
+					} else if (frequency > CPU_1_3G) {
 						h264_preset = "fast";
 					}
 					break;
@@ -174,18 +174,18 @@ public class MobileConfigBeanClient {
 
 				switch (core) {
 				case CPU_1_CORE:
-					if (ghz <= CPU_1_3G) {
+					if (frequency <= CPU_1_3G) {
 						h264_preset = "ultrafast";
-					} else if (ghz > CPU_1_3G) {
+					} else if (frequency > CPU_1_3G) {
 						h264_preset = "superfast";
 					}
 					break;
 				case CPU_2_CORE:
-					if (ghz <= CPU_1_3G) {
+					if (frequency <= CPU_1_3G) {
 						h264_preset = "superfast";
-					} else if (ghz > CPU_1_3G && ghz <= CPU_1_5G) {
+					} else if (frequency > CPU_1_3G && frequency <= CPU_1_5G) {
 						h264_preset = "veryfast";
-					} else if (ghz > CPU_1_5G) {
+					} else if (frequency > CPU_1_5G) {
 						h264_preset = "faster";
 					}
 					break;
@@ -204,7 +204,7 @@ public class MobileConfigBeanClient {
 					h264_ratetol = "10";
 					// At 1.5 GHz or below, h264_other keeps the string formatted from the quality
 					// 1 template above.
-					if (ghz > CPU_1_5G) {
+					if (frequency > CPU_1_5G) {
 						h264_other = "crf=23:vbv-bufsize=384:vbv-maxrate=384:psy-rd=0.2,0:deblock=1,1:me=umh:subme=8:merange=24";
 					}
 					break;
@@ -219,16 +219,16 @@ public class MobileConfigBeanClient {
 
 				switch (core) {
 				case CPU_1_CORE:
-					if (ghz <= CPU_1_3G) {
+					if (frequency <= CPU_1_3G) {
 						h264_preset = "ultrafast";
-					} else if (ghz > CPU_1_3G) {
+					} else if (frequency > CPU_1_3G) {
 						h264_preset = "superfast";
 					}
 					break;
 				case CPU_2_CORE:
-					if (ghz <= CPU_1_3G) {
+					if (frequency <= CPU_1_3G) {
 						h264_preset = "ultrafast";
-					} else if (ghz > CPU_1_3G) {
+					} else if (frequency > CPU_1_3G) {
 						h264_preset = "superfast";
 					}
 					break;
@@ -246,7 +246,7 @@ public class MobileConfigBeanClient {
 			case RESOLUTION_176_144: {
 				switch (core) {
 				case CPU_1_CORE:
-					if (ghz <= CPU_1_3G) {
+					if (frequency <= CPU_1_3G) {
 						h264_profile = "baseline";
 						h264_idc_level = "1.3";
 						h264_preset = "ultrafast";
@@ -260,7 +260,7 @@ public class MobileConfigBeanClient {
 						h264_bitrate = 192;
 						h264_ratetol = "10";
 						h264_other = "crf=20:vbv-bufsize=160:vbv-maxrate=192:psy-rd=0.2,0:deblock=1,1:me=hex:subme=7:merange=16";
-					} else if (ghz > CPU_1_3G) {
+					} else if (frequency > CPU_1_3G) {
 						h264_profile = "baseline";
 						h264_idc_level = "1.3";
 						h264_preset = "ultrafast";
@@ -277,7 +277,7 @@ public class MobileConfigBeanClient {
 					}
 					break;
 				case CPU_2_CORE:
-					if (ghz <= CPU_1_3G) {
+					if (frequency <= CPU_1_3G) {
 						h264_profile = "baseline";
 						h264_idc_level = "1.3";
 						h264_preset = "veryfast";
@@ -291,7 +291,7 @@ public class MobileConfigBeanClient {
 						h264_bitrate = 192;
 						h264_ratetol = "10";
 						h264_other = "crf=20:vbv-bufsize=160:vbv-maxrate=192:psy-rd=0.2,0:me=umh:subme=8:merange=24:trellis=1";
-					} else if (ghz > CPU_1_3G) {
+					} else if (frequency > CPU_1_3G) {
 						h264_profile = "baseline";
 						h264_idc_level = "1.3";
 						h264_preset = "fast";
@@ -329,7 +329,7 @@ public class MobileConfigBeanClient {
 
 				switch (core) {
 				case CPU_1_CORE:
-					if (ghz <= CPU_1_3G) {
+					if (frequency <= CPU_1_3G) {
 						h264_profile = "baseline";
 						h264_idc_level = "1.3";
 						h264_preset = "ultrafast";
@@ -343,7 +343,7 @@ public class MobileConfigBeanClient {
 						h264_bitrate = 256;
 						h264_ratetol = "10";
 						h264_other = "crf=23:vbv-bufsize=256:vbv-maxrate=256:psy-rd=0.2,0:deblock=1,1";
-					} else if (ghz > CPU_1_3G) {
+					} else if (frequency > CPU_1_3G) {
 						h264_profile = "baseline";
 						h264_idc_level = "1.3";
 						h264_preset = "superfast";
@@ -360,7 +360,7 @@ public class MobileConfigBeanClient {
 					}
 					break;
 				case CPU_2_CORE:
-					if (ghz <= CPU_1_3G) {
+					if (frequency <= CPU_1_3G) {
 						h264_profile = "baseline";
 						h264_idc_level = "1.3";
 						h264_preset = "superfast";
@@ -374,7 +374,7 @@ public class MobileConfigBeanClient {
 						h264_bitrate = 256;
 						h264_ratetol = "10";
 						h264_other = "crf=23:vbv-bufsize=256:vbv-maxrate=256:psy-rd=0.2,0:deblock=1,1";
-					} else if (ghz > CPU_1_3G && ghz <= CPU_1_5G) {
+					} else if (frequency > CPU_1_3G && frequency <= CPU_1_5G) {
 						h264_profile = "baseline";
 						h264_idc_level = "1.3";
 						h264_preset = "veryfast";
@@ -388,7 +388,7 @@ public class MobileConfigBeanClient {
 						h264_bitrate = 256;
 						h264_ratetol = "10";
 						h264_other = "crf=23:vbv-bufsize=256:vbv-maxrate=256:psy-rd=0.2,0:deblock=1,1";
-					} else if (ghz > CPU_1_5G) {
+					} else if (frequency > CPU_1_5G) {
 						h264_profile = "baseline";
 						h264_idc_level = "1.3";
 						h264_preset = "faster";
@@ -427,7 +427,7 @@ public class MobileConfigBeanClient {
 
 				switch (core) {
 				case CPU_1_CORE:
-					if (ghz <= CPU_1_3G) {
+					if (frequency <= CPU_1_3G) {
 						h264_profile = "baseline";
 						h264_idc_level = "1.3";
 						h264_preset = "ultrafast";
@@ -441,7 +441,7 @@ public class MobileConfigBeanClient {
 						h264_bitrate = 512;
 						h264_ratetol = "10";
 						h264_other = "crf=23:vbv-bufsize=512:vbv-maxrate=512:cabac";
-					} else if (ghz > CPU_1_3G) {
+					} else if (frequency > CPU_1_3G) {
 						h264_profile = "baseline";
 						h264_idc_level = "1.3";
 						h264_preset = "superfast";
@@ -458,7 +458,7 @@ public class MobileConfigBeanClient {
 					}
 					break;
 				case CPU_2_CORE:
-					if (ghz <= CPU_1_3G) {
+					if (frequency <= CPU_1_3G) {
 						h264_profile = "baseline";
 						h264_idc_level = "1.3";
 						h264_preset = "ultrafast";
@@ -472,7 +472,7 @@ public class MobileConfigBeanClient {
 						h264_bitrate = 512;
 						h264_ratetol = "10";
 						h264_other = "crf=23:vbv-bufsize=512:vbv-maxrate=512:cabac";
-					} else if (ghz > CPU_1_3G) {
+					} else if (frequency > CPU_1_3G) {
 						h264_profile = "baseline";
 						h264_idc_level = "1.3";
 						h264_preset = "superfast";
@@ -512,7 +512,7 @@ public class MobileConfigBeanClient {
 			// Core counts other than 1 and 2 take the default branch, as in the other modes.
 			switch (core) {
 			case CPU_1_CORE:
-				if (ghz <= CPU_1_3G) {
+				if (frequency <= CPU_1_3G) {
 					h264_profile = "baseline";
 					h264_idc_level = "1.3";
 					h264_preset = "ultrafast";
@@ -526,7 +526,7 @@ public class MobileConfigBeanClient {
 					h264_bitrate = 256;
 					h264_ratetol="10";
 					h264_other = "crf=23:vbv-bufsize=256:vbv-maxrate=256:psy-rd=0.2,0:deblock=1,1";
-				} else if (ghz > CPU_1_3G) {
+				} else if (frequency > CPU_1_3G) {
 					h264_profile = "baseline";
 					h264_idc_level = "1.3";
 					h264_preset = "superfast";
@@ -543,7 +543,7 @@ public class MobileConfigBeanClient {
 				}
 				break;
 			case CPU_2_CORE:
-				if (ghz <= CPU_1_3G) {
+				if (frequency <= CPU_1_3G) {
 					h264_profile = "baseline";
 					h264_idc_level = "1.3";
 					h264_preset = "superfast";
@@ -557,7 +557,7 @@ public class MobileConfigBeanClient {
 					h264_bitrate = 256;
 					h264_ratetol="10";
 					h264_other = "crf=23:vbv-bufsize=256:vbv-maxrate=256:psy-rd=0.2,0:deblock=1,1";
-				} else if (ghz > CPU_1_3G && ghz <= CPU_1_5G) {
+				} else if (frequency > CPU_1_3G && frequency <= CPU_1_5G) {
 					h264_profile = "baseline";
 					h264_idc_level = "1.3";
 					h264_preset = "veryfast";
@@ -571,7 +571,7 @@ public class MobileConfigBeanClient {
 					h264_bitrate = 256;
 					h264_ratetol="10";
 					h264_other = "crf=23:vbv-bufsize=256:vbv-maxrate=256:psy-rd=0.2,0:deblock=1,1";
-				} else if (ghz > CPU_1_5G) {
+				} else if (frequency > CPU_1_5G) {
 					h264_profile = "baseline";
 					h264_idc_level = "1.3";
 					h264_preset = "faster";
@@ -695,7 +695,7 @@ public class MobileConfigBeanClient {
 	public int getCore_num() {
 		if (core_num <= 0) {
 			try {
-				class _1CpuFilter implements FileFilter {
+				class CpuFilter implements FileFilter {
 					@Override
 					public boolean accept(File pathname) {
 						if (Pattern.matches("cpu[0-9]", pathname.getName())) {
@@ -706,7 +706,7 @@ public class MobileConfigBeanClient {
 				}
 
 				File dir = new File("/sys/devices/system/cpu/");
-				File[] cpus = dir.listFiles(new _1CpuFilter());
+				File[] cpus = dir.listFiles(new CpuFilter());
 				core_num = cpus.length;
 
 			} catch (Exception e) {

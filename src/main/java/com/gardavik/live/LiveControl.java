@@ -16,8 +16,8 @@ public class LiveControl extends StreamManager{
 		// construction replaces the earlier one.
 		instance=this;
 	}
-	public LiveControl(Context context,int outPk){
-		super(context, outPk);
+	public LiveControl(Context context,int type){
+		super(context, type);
 		instance=this;
 	}
 		

@@ -40,12 +40,12 @@ implements Camera.PreviewCallback {
 		long elapsedTime = System.currentTimeMillis() - startTime;
         // This is the frame interval in milliseconds, e.g. yuv_fps 15 gives 1000/15 = 66; above
         // 1000 it becomes 0 and nothing is throttled.
-        int fps=1000/((LocalStream)stream).getCfg().getYuv_fps();
-        if (elapsedTime < fps)
+        int frameInterval=1000/((LocalStream)stream).getCfg().getYuv_fps();
+        if (elapsedTime < frameInterval)
         {
         	try {
 				// Sleeps inside the preview callback, delaying delivery of the next frame.
-				Thread.sleep(fps-elapsedTime);
+				Thread.sleep(frameInterval-elapsedTime);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

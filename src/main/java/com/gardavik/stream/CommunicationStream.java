@@ -156,10 +156,9 @@ public class CommunicationStream extends LiveStream
 			{
 				try {
 					LiveLog.logDebug(MYTAG, "send Channel Stop");
-					String update = (String)ConfigureHelper.getObjectValue(10);					
-					HttpGet postRequest;
-					postRequest = new HttpGet(update);
-					HttpResponse response = BaseApi.execute(postRequest);
+					String url = (String)ConfigureHelper.getObjectValue(10);					
+					HttpGet request = new HttpGet(url);
+					HttpResponse response = BaseApi.execute(request);
 
 					if (response.getStatusLine().getStatusCode() != 200) {
 						Log.e(MYTAG,"send end request error.");

@@ -345,11 +345,11 @@ public class LiveStream extends LocalStream
 	/**
 	 * Sends one pause or resume op on its own thread, then exits.
 	 */
-	private class SendPauseOrReumeThread extends Thread
+	private class SendPauseOrResumeThread extends Thread
 	{
 		boolean stop = false;
 		
-		SendPauseOrReumeThread(boolean stophere)
+		SendPauseOrResumeThread(boolean stophere)
 		{
 			this.stop = stophere;
 		}
@@ -436,7 +436,7 @@ public class LiveStream extends LocalStream
 	{
 		// The heartbeat switches to KeepPause or back immediately, without waiting for the server
 		// to answer the pause or resume request.
-		new SendPauseOrReumeThread(stop).start();
+		new SendPauseOrResumeThread(stop).start();
 		if(heartBeatThread!= null)
 		{
 			if(stop)

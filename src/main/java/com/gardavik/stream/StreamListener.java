@@ -23,7 +23,7 @@ public interface StreamListener {
 	public void onPictureReady(Stream stream,StreamRes res);
 	public void onPause(Stream in,StreamRes res);
 
-	public void onLiveAck(Stream stream, String rtspUrl, String livePath);
+	public void onLiveAck(Stream stream, String receiver, String action);
 
 	public void onVidGet(Stream stream, String videoId);
 }

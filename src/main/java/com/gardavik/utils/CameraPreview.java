@@ -173,7 +173,7 @@ public class CameraPreview extends SurfaceView implements
 				cameraOp.setCamera(mCamera);
 			}
 		}
-		starPreview(holder);
+		startPreview(holder);
 	}
 	private void applyParameters(Camera camera, Camera.Parameters params) {
         try {
@@ -250,7 +250,7 @@ public class CameraPreview extends SurfaceView implements
 	 * Sizes are set before the display is attached and preview starts. Any exception, including no
 	 * open camera, is only logged, and the operator is then not started.
 	 */
-	private void starPreview(SurfaceHolder holder) {
+	private void startPreview(SurfaceHolder holder) {
 		try {
 			initMatchSize();
 			mCamera.setPreviewDisplay(holder);
@@ -314,7 +314,7 @@ public class CameraPreview extends SurfaceView implements
 			} catch (Exception e1) {
 				return false;
 			}
-			starPreview(mHolder);
+			startPreview(mHolder);
 			if (cameraOp != null) {
 				cameraOp.afterSwitch(mCamera);
 			}
@@ -363,7 +363,7 @@ public class CameraPreview extends SurfaceView implements
 		// settings survive.
 		initMatchSize();
 
-		starPreview(mHolder);
+		startPreview(mHolder);
 		if (cameraOp != null) {
 			cameraOp.afterSwitch(mCamera);
 		}

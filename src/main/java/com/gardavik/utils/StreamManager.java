@@ -153,14 +153,14 @@ public abstract class StreamManager {
 	 * Example: out 3, in 1 gives 3 << 2 | 1 = 13. Incoming types other than 1 and 3 start nothing.
 	 */
 	public void dealActiveCallIn(ReceivedStream ins) {
-		int sessionType = ins.getInMediaType();
+		int inMediaType = ins.getInMediaType();
 		PasiveStream pss = new PasiveStream();
 
 		pss.setSessionType((ins.getOutMediaType() << 2 | ins.getInMediaType()));
 
 		pss.setInstream(ins);
-		pss.setOutMediaType(sessionType);
-		switch (sessionType) {
+		pss.setOutMediaType(inMediaType);
+		switch (inMediaType) {
 		case 1:
 			Log.d(TAG, "启动语音上传");
 			if (ins.getOutMediaType() == 3) {
@@ -307,9 +307,9 @@ public abstract class StreamManager {
 		}
 	}
 
-	public void pause(boolean palying) {
+	public void pause(boolean pause) {
 		if (localStream != null)
-			localStream.pause(palying);
+			localStream.pause(pause);
 	}
 
 	// 将camerview 放入指定的容器
